@@ -26,7 +26,7 @@ public class Midlet extends MIDlet {
             new SmsSender();
             SmsSender.loadConfig("/XKAbout.txt");
             SmsSender.loadState();
-            GameScreen.initActorsAndBuffer();
+            GameScreen.initWorld();
             GameScreen.loadLogo();
             ErrorLog.log("game inited.");
         }

@@ -637,7 +637,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawLoadingBar();
             break;
          case 7:
-            HudRenderer.draw(aGr);
+            ShutterTransition.drawTransition(aGr);
             break;
          case 12:
             loadLevelStep();
@@ -715,7 +715,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if(state == 15) {
                drawGame(aGr);
-               if(Actor.player.doorSlot != 42 && !cameraFollowsActor) {
+               if(Actor.player.state != 42 && !cameraFollowsActor) {
                   // Outside cutscenes, key code -6 (65536) opens the pause menu and -7 (131072)
                   // the shop.
                   if(isKeyPressed(65536)) {
@@ -787,11 +787,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
                if(isKeyPressed(65536) || isKeyPressed(1048576)) {
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   soundPhase = 1;
                } else if(isKeyPressed(131072)) {
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   soundPhase = 1;
                }
             } else if(transitionTimer++ >= 0) {
@@ -829,12 +829,12 @@ public final class GameScreen extends Canvas implements Runnable {
                      quitRequested = true;
                   } else {
                      transitionTimer = 0;
-                     Transition.start(1);
+                     DigitPopups.startScroll(1);
                      quitPhase = 1;
                   }
                } else if(isKeyPressed(131072)) {
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   quitPhase = 1;
                }
             } else if(transitionTimer++ >= 0) {
@@ -865,14 +865,14 @@ public final class GameScreen extends Canvas implements Runnable {
                }
 
                if(isKeyPressed(65536) || isKeyPressed(1048576)) {
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   // Yes (selection 0) resets the world and goes to the main menu; no, or the back
                   // key, returns to the pause menu.
                   returnPhase = yesNoSelection == 0 ? 1 : 2;
                   transitionTimer = 0;
                } else if(isKeyPressed(131072)) {
                   returnPhase = 2;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   transitionTimer = 0;
                }
             } else if(transitionTimer++ >= 0) {
@@ -930,7 +930,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   chooseResult = 0;
                   choosePhase = 2;
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                }
             } else if(choosePhase == 1) {
                // Screen order differs from hero numbers: positions 0-3 pick heroes 1, 0, 3 and 2.
@@ -950,7 +950,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   chooseResult = 1;
                   choosePhase = 2;
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                }
             } else if(choosePhase == 2 && transitionTimer++ >= 0) {
                if(chooseResult == 1) {
@@ -987,7 +987,7 @@ public final class GameScreen extends Canvas implements Runnable {
                } else if(choosePhase == 1 || choosePhase == 2 && chooseResult == 1) {
                   graphics6.drawImage(headImages[0], 8, 67, 0);
                   graphics6.drawRegion(headImages[2], 56 * chooseSelection, 0, 54, 93, 0, 8 + 56 * chooseSelection, 67, 0);
-                  ScrollEffect.fillAlpha(graphics6, 8 + 56 * chooseSelection, 67, 54, 93, ((chooseAlpha < 0 ? 0 : chooseAlpha) << 24) + 16777215);
+                  ScrollEffect.draw(graphics6, 8 + 56 * chooseSelection, 67, 54, 93, ((chooseAlpha < 0 ? 0 : chooseAlpha) << 24) + 16777215);
                   graphics6.setClip(11 + chooseSelection * 55, 225 - scanOffset, 52, scanOffset);
                   graphics6.drawImage(charactersImage, 0, 176, 0);
                   graphics6.setClip(0, 0, 176, 208);
@@ -1065,11 +1065,11 @@ public final class GameScreen extends Canvas implements Runnable {
                }
 
                if(isKeyPressed(1048576) || isKeyPressed(65536)) {
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   transitionTimer = 0;
                   stagePhase = 1;
                } else if(isKeyPressed(131072)) {
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   transitionTimer = 0;
                   stagePhase = 2;
                }
@@ -1181,6 +1181,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 104) {
+               drawGame(aGr);
+               drawDialogue(aGr);
             }
             break;
          }
@@ -1215,10 +1217,10 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
                } else if(isKeyPressed(1048576) || isKeyPressed(65536)) {
                   pausePhase = 1;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   transitionTimer = 0;
                } else if(isKeyPressed(131072)) {
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   transitionTimer = 0;
                   pausePhase = 2;
                }
@@ -1254,11 +1256,11 @@ public final class GameScreen extends Canvas implements Runnable {
                if(isKeyPressed(65536)) {
                   helpPhase = 1;
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                } else if(isKeyPressed(131072)) {
                   helpPhase = 1;
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                } else if(isKeyPressed(4)) {
                   if(--helpPage < 0) {
                      helpPage = 0;
@@ -1279,11 +1281,11 @@ public final class GameScreen extends Canvas implements Runnable {
                if(isKeyPressed(65536)) {
                   aboutPhase = 1;
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                } else if(isKeyPressed(131072)) {
                   aboutPhase = 1;
                   transitionTimer = 0;
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                }
             } else if(transitionTimer++ >= 0) {
                setState(previousState);
@@ -1301,7 +1303,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
                } else if(isKeyPressed(2)) {
                   // Three shop items; item i is purchase id i + 2, the same index drawShop reads
-                  // from SmsSender.purchased.
+                  // from SmsSender.purchaseCounts.
                   if(++shopSelection >= 2) {
                      shopSelection = 2;
                   }
@@ -1310,7 +1312,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      setState(32);
                   }
                } else if(isKeyPressed(131072)) {
-                  Transition.start(1);
+                  DigitPopups.startScroll(1);
                   transitionTimer = 0;
                   shopPhase = 2;
                }
@@ -1381,7 +1383,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
          // shopItems holds four equal rows, and row i is item i.
          aGr.drawRegion(shopItems, 0, i * (shopItems.getHeight() / 4), shopItems.getWidth(), shopItems.getHeight() / 4, 0, 82, i * 33 + 55, 17);
-         if(SmsSender.purchased[i + 2] > 0) {
+         if(SmsSender.purchaseCounts[i + 2] > 0) {
             aGr.drawRegion(shopStatus, 0, 0, shopStatus.getWidth(), shopStatus.getHeight() / 2, 0, 133, i * 33 + 55, 17);
          } else {
             aGr.drawRegion(shopStatus, 0, shopStatus.getHeight() / 2, shopStatus.getWidth(), shopStatus.getHeight() / 2, 0, 133, i * 33 + 55, 17);
@@ -1390,6 +1392,38 @@ public final class GameScreen extends Canvas implements Runnable {
 
       aGr.setClip(0, 0, 176, 208);
       aGr.drawImage(shopTitle, 28, 48, 17);
+   }
+
+   /**
+    * The dialogue box over the bottom of the play field: the current chunk of the line, from
+    * character 6 (after the head) plus textOffset, textLength characters long and without the
+    * trailing key character, wrapped to the box width.
+    */
+   private static void drawDialogue(Graphics g) {
+      String line = textLines[textLine];
+      char lastChar = line.charAt(line.length() - 1);
+      int end = line.length();
+      if(lastChar >= '0' && lastChar <= '9' || lastChar == '#' || lastChar == '*') {
+         end--;
+      }
+
+      int start = Math.min(6 + textOffset, end);
+      String chunk = line.substring(start, Math.min(start + textLength, end));
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.fillRect(0, 140, 176, 68);
+      g.setColor(21, 222, 238);
+      g.drawRect(2, 142, 171, 63);
+      int y = 146;
+      int from = 0;
+      for(int i = 1; i <= chunk.length(); i++) {
+         // a row ends before the character that would pass the box's inner width
+         if(i == chunk.length() || font.stringWidth(chunk.substring(from, i + 1)) > 176 - (textMargin << 1)) {
+            g.drawString(chunk.substring(from, i), textMargin, y, 20);
+            y += font.getHeight() + 2;
+            from = i;
+         }
+      }
    }
 
    private static void prepareText() {
@@ -1441,7 +1475,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             menuPhase = 2;
-            Transition.start(1);
+            DigitPopups.startScroll(1);
             transitionTimer = 0;
             return;
          }
@@ -1454,13 +1488,13 @@ public final class GameScreen extends Canvas implements Runnable {
          case 0:
             // Starting values depend on purchases: id 2 gives 3 lives instead of 1, id 4 gives 99
             // ammo instead of 10, and id 3 fills the even weaponAmmo slots of weapons 1-4.
-            if(SmsSender.purchased[2] > 0) {
+            if(SmsSender.purchaseCounts[2] > 0) {
                Actor.lives = 3;
             } else {
                Actor.lives = 1;
             }
 
-            if(SmsSender.purchased[4] > 0) {
+            if(SmsSender.purchaseCounts[4] > 0) {
                Actor.ammo = 99;
             } else {
                Actor.ammo = 10;
@@ -1477,7 +1511,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // save uses.
             Actor.weaponAmmo[0] = 9999;
             Actor.weaponAmmo[1] = 9999;
-            if(SmsSender.purchased[3] > 0) {
+            if(SmsSender.purchaseCounts[3] > 0) {
                Actor.weaponAmmo[2] = 9999;
                Actor.weaponAmmo[4] = 9999;
                Actor.weaponAmmo[6] = 9999;
@@ -1730,7 +1764,7 @@ public final class GameScreen extends Canvas implements Runnable {
          titleImage = null;
          break;
       case 7:
-         HudRenderer.release();
+         ShutterTransition.releaseImages();
          break;
       case 12:
          loadingBoard = null;
@@ -1840,7 +1874,7 @@ public final class GameScreen extends Canvas implements Runnable {
             yesNoSelection = 0;
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 91:
          try {
@@ -1854,7 +1888,7 @@ public final class GameScreen extends Canvas implements Runnable {
             quitPhase = 0;
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 92:
          try {
@@ -1868,7 +1902,7 @@ public final class GameScreen extends Canvas implements Runnable {
             yesNoSelection = 0;
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 101:
          try {
@@ -1904,7 +1938,7 @@ public final class GameScreen extends Canvas implements Runnable {
             choosePhase = 0;
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 102:
          try {
@@ -1916,7 +1950,7 @@ public final class GameScreen extends Canvas implements Runnable {
             stagePhase = 0;
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 104:
          prepareText();
@@ -1929,7 +1963,7 @@ public final class GameScreen extends Canvas implements Runnable {
             pausePhase = 0;
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 107:
          helpPage = 0;
@@ -1942,7 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable {
             splitLines(helpText);
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 108:
          try {
@@ -1954,7 +1988,7 @@ public final class GameScreen extends Canvas implements Runnable {
             splitLines(aboutText);
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       case 109:
          shopCounter = 0;
@@ -1965,7 +1999,7 @@ public final class GameScreen extends Canvas implements Runnable {
             shopPhase = 0;
          } catch (Exception e) {
          }
-         Transition.start(0);
+         DigitPopups.startScroll(0);
          break;
       default:
          break;
@@ -2241,7 +2275,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if(++loadProgress > 100) {
          setState(15);
          levelStartTime = System.currentTimeMillis();
-         Transition.start(0);
+         DigitPopups.startScroll(0);
       }
    }
 
@@ -3053,8 +3087,8 @@ public final class GameScreen extends Canvas implements Runnable {
          gameGraphics.fillRect(0, 0, 176, 208);
       }
 
-      Transition.draw(gameGraphics);
-      Transition.drawOverlay(gameGraphics);
+      DigitPopups.applyScreenEffects(gameGraphics);
+      DigitPopups.drawDigitPopups(gameGraphics);
       Graphics hud = gameGraphics;
       hud.drawImage(topBoard, 29, 0, 0);
       hud.drawImage(topBoardRight, 176, 0, 24);

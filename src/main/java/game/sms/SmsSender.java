@@ -23,6 +23,10 @@ public final class SmsSender implements Runnable {
 
     public static String helpText;
     public static String footer;
+    /** Address of the vendor zone; when it is not empty the main menu gets a sixth item that opens it. */
+    public static String vendorUrl;
+    /** Menu text of the vendor zone item. */
+    public static String vendorLabel;
 
     private static int itemCount;
     private static String[] itemCosts;
@@ -87,6 +91,8 @@ public final class SmsSender implements Runnable {
             itemCosts = splitFields(fields[6]);
             splitFields(fields[7]);
             itemNames = splitFields(fields[8]);
+            vendorUrl = fields[9];
+            vendorLabel = fields[10];
             splitFields(fields[11]);
             Integer.parseInt(fields[12]);
         } catch (IOException e) {
@@ -173,20 +179,20 @@ public final class SmsSender implements Runnable {
 
     public static void loadImages() {
         try {
-            if (GameScreen.gameTitleImage == null) {
-                GameScreen.gameTitleImage = Image.createImage("/Arrow.png");
+            if (GameScreen.arrowImage == null) {
+                GameScreen.arrowImage = Image.createImage("/Arrow.png");
             }
-            if (GameScreen.hudBorderImage == null) {
-                GameScreen.hudBorderImage = Image.createImage("/biankuang.png");
+            if (GameScreen.shopFrame == null) {
+                GameScreen.shopFrame = Image.createImage("/biankuang.png");
             }
-            if (GameScreen.hudFrameImage == null) {
-                GameScreen.hudFrameImage = Image.createImage("/wuqiku.png");
+            if (GameScreen.shopTitle == null) {
+                GameScreen.shopTitle = Image.createImage("/wuqiku.png");
             }
-            if (GameScreen.hudIconImage == null) {
-                GameScreen.hudIconImage = Image.createImage("/wuqiString.png");
+            if (GameScreen.shopItems == null) {
+                GameScreen.shopItems = Image.createImage("/wuqiString.png");
             }
-            if (GameScreen.hudStatusImage == null) {
-                GameScreen.hudStatusImage = Image.createImage("/buyornot.png");
+            if (GameScreen.shopStatus == null) {
+                GameScreen.shopStatus = Image.createImage("/buyornot.png");
             }
             if (GameScreen.backgroundImage  == null) {
                 GameScreen.backgroundImage = Image.createImage("/176x220.png");
@@ -194,6 +200,14 @@ public final class SmsSender implements Runnable {
             SmsSender.textY = 188;
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * Runs whenever the main menu opens: the shop (state 109) draws the images that loadImages
+     * loads, so they are made ready before the shop is first shown.
+     */
+    public static void refresh() {
+        loadImages();
     }
 
     public static void drawSmsScreen(final Graphics graphics) {
@@ -204,8 +218,8 @@ public final class SmsSender implements Runnable {
                 graphics.drawImage(GameScreen.backgroundImage, 0, 0, 0);
                 graphics.setColor(21, 222, 238);
                 graphics.setClip(0, 28, 176, 156);
-                for (int i = 0; i < GameScreen.textLineCount; ++i) {
-                    graphics.drawString(GameScreen.textLines[i], 88, SmsSender.textY + i * (GameScreen.font.getHeight() + 5), 17);
+                for (int i = 0; i < GameScreen.lineCount; ++i) {
+                    graphics.drawString(GameScreen.lines[i], 88, SmsSender.textY + i * (GameScreen.font.getHeight() + 5), 17);
                 }
                 SmsSender.textY -= 3;
                 if (SmsSender.textY < -300) {
@@ -215,26 +229,26 @@ public final class SmsSender implements Runnable {
                 break;
             }
             case 1: {
-                GameScreen.graphics.setColor(0);
-                GameScreen.graphics.fillRect(0, 0, 240, 320);
-                GameScreen.graphics.setColor(21, 222, 238);
-                GameScreen.graphics.drawString("\u53d1\u9001\u4fe1\u606f", 88, 5, 17);
-                GameScreen.graphics.drawString("\u6b63\u5728\u53d1\u9001\u4e2d\uff0c\u8bf7\u7a0d\u5019...", 88, 188, 33);
+                GameScreen.gameGraphics.setColor(0);
+                GameScreen.gameGraphics.fillRect(0, 0, 240, 320);
+                GameScreen.gameGraphics.setColor(21, 222, 238);
+                GameScreen.gameGraphics.drawString("\u53d1\u9001\u4fe1\u606f", 88, 5, 17);
+                GameScreen.gameGraphics.drawString("\u6b63\u5728\u53d1\u9001\u4e2d\uff0c\u8bf7\u7a0d\u5019...", 88, 188, 33);
                 break;
             }
             case 2: {
-                GameScreen.graphics.setColor(0);
-                GameScreen.graphics.fillRect(0, 0, 176, 208);
-                GameScreen.graphics.setColor(21, 222, 238);
-                GameScreen.graphics.drawString("\u53d1\u9001\u6210\u529f,\u611f\u8c22\u60a8\u7684\u4f7f\u7528", 88, 104, 17);
-                GameScreen.graphics.drawString("\u786e\u5b9a", 0, 208, 36);
+                GameScreen.gameGraphics.setColor(0);
+                GameScreen.gameGraphics.fillRect(0, 0, 176, 208);
+                GameScreen.gameGraphics.setColor(21, 222, 238);
+                GameScreen.gameGraphics.drawString("\u53d1\u9001\u6210\u529f,\u611f\u8c22\u60a8\u7684\u4f7f\u7528", 88, 104, 17);
+                GameScreen.gameGraphics.drawString("\u786e\u5b9a", 0, 208, 36);
                 break;
             }
             case 3: {
-                GameScreen.graphics.setColor(0);
-                GameScreen.graphics.fillRect(0, 0, 176, 208);
-                GameScreen.graphics.setColor(21, 222, 238);
-                GameScreen.graphics.drawString("\u53d1\u9001\u5931\u8d25,\u8bf7\u6ce8\u610f\u662f\u5426\u6709\u4fe1\u53f7", 88, 104, 17);
+                GameScreen.gameGraphics.setColor(0);
+                GameScreen.gameGraphics.fillRect(0, 0, 176, 208);
+                GameScreen.gameGraphics.setColor(21, 222, 238);
+                GameScreen.gameGraphics.drawString("\u53d1\u9001\u5931\u8d25,\u8bf7\u6ce8\u610f\u662f\u5426\u6709\u4fe1\u53f7", 88, 104, 17);
                 break;
             }
             default: {
@@ -273,7 +287,6 @@ public final class SmsSender implements Runnable {
                     switch (SmsSender.currentItem) {
                         case 0: {
                             if (GameScreen.isKeyPressed(1048576) || GameScreen.isKeyPressed(65536)) {
-                                ++GameScreen.stageIndex;
                                 GameScreen.setState(12);
                                 return;
                             }
@@ -282,18 +295,18 @@ public final class SmsSender implements Runnable {
                         case 1: {
                             if (GameScreen.isKeyPressed(1048576) || GameScreen.isKeyPressed(65536)) {
                                 GameScreen.setState(15);
-                                Actor.player.setAnimation(0);
+                                Actor.player.setAction(0);
                                 Actor.player.state = 0;
-                                Actor.remainingEnemies = ((SmsSender.purchaseCounts[2] > 0) ? 3 : 1);
-                                Actor.player.stats[0] = Actor.player.stats[1];
+                                Actor.lives = ((SmsSender.purchaseCounts[2] > 0) ? 3 : 1);
+                                Actor.player.vitals[0] = Actor.player.vitals[1];
                                 return;
                             }
                             break;
                         }
                         case 2: {
                             if (GameScreen.isKeyPressed(1048576) || GameScreen.isKeyPressed(65536)) {
-                                Actor.remainingEnemies = ((SmsSender.purchaseCounts[2] > 0) ? 3 : 1);
-                                Actor.player.stats[0] = Actor.player.stats[1];
+                                Actor.lives = ((SmsSender.purchaseCounts[2] > 0) ? 3 : 1);
+                                Actor.player.vitals[0] = Actor.player.vitals[1];
                                 GameScreen.setState(109);
                                 return;
                             }
@@ -302,9 +315,9 @@ public final class SmsSender implements Runnable {
                         case 3: {
                             if (GameScreen.isKeyPressed(65536)) {
                                 GameScreen.setState(15);
-                                Actor.weaponLevels[4] = 9999;
-                                Actor.weaponLevels[2] = 9999;
-                                Actor.weaponLevels[6] = 9999;
+                                Actor.weaponAmmo[4] = 9999;
+                                Actor.weaponAmmo[2] = 9999;
+                                Actor.weaponAmmo[6] = 9999;
                                 return;
                             }
                             break;
