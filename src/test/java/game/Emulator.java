@@ -1,0 +1,150 @@
+package game;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts MIDLET.Midlet in MicroEmulator without a window, as the README's run does,
+ * presses keys through the emulator's display and reads the game's static fields. The MIDlet's
+ * classes live in the emulator's MIDlet class loader, so they are reached by reflection. Frames
+ * run every 10 ms instead of 70 to keep the tests short.
+ */
+public final class Emulator {
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+   /** the class loader of the MIDlet started last */
+   private static ClassLoader loader;
+
+   /** Starts the MIDlet from target/classes with a memory record store. */
+   public static void start() throws Exception {
+      start(new File("target/classes"), true);
+   }
+
+   public static void start(File classes, boolean memoryStore) throws Exception {
+      String path = "file:" + classes.getAbsolutePath() + "/";
+      Headless.main(memoryStore ? new String[] {"--rms", "memory", "-cp", path, "MIDLET.Midlet"} : new String[] {"-cp", path, "MIDLET.Midlet"});
+      loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+      set("game.GameScreen", "frameDelay", Integer.valueOf(10));
+   }
+
+   /** Ends the game loop, which destroys the MIDlet. */
+   public static void stop() throws Exception {
+      set("game.GameScreen", "quitRequested", Boolean.TRUE);
+      Thread.sleep(100);
+   }
+
+   private static Field field(String className, String name) throws Exception {
+      Class<?> c = loader.loadClass(className);
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   public static Object get(String className, String name) throws Exception {
+      return field(className, name).get(null);
+   }
+
+   public static int getInt(String className, String name) throws Exception {
+      return ((Number) get(className, name)).intValue();
+   }
+
+   public static void set(String className, String name, Object value) throws Exception {
+      field(className, name).set(null, value);
+   }
+
+   /** A field of an object of the game, such as the player actor. */
+   public static Object get(Object object, String name) throws Exception {
+      Field f = object.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(object);
+   }
+
+   public static int getInt(Object object, String name) throws Exception {
+      return ((Number) get(object, name)).intValue();
+   }
+
+   public static int state() throws Exception {
+      return getInt("game.GameScreen", "state");
+   }
+
+   public static Object player() throws Exception {
+      return get("game2.Actor", "player");
+   }
+
+   /** Waits up to 20 s for the state; fails with the state reached otherwise. */
+   public static void waitState(int wanted) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while(state() != wanted) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("state " + state() + " instead of " + wanted);
+         }
+         Thread.sleep(5);
+      }
+   }
+
+   /** Waits for about n frames. */
+   public static void frames(int n) throws Exception {
+      int start = frame();
+      long end = System.currentTimeMillis() + 20000 + n * 50L;
+      while(frame() - start < n && frame() >= start && System.currentTimeMillis() < end && !((Boolean) get("game.GameScreen", "quitRequested")).booleanValue()) {
+         Thread.sleep(2);
+      }
+   }
+
+   private static int frame() throws Exception {
+      return getInt("game.GameScreen", "frameCounter");
+   }
+
+   private static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess().getDisplayAccess();
+   }
+
+   public static void down(int keyCode) throws Exception {
+      display().keyPressed(keyCode);
+      frames(2);
+   }
+
+   public static void up(int keyCode) throws Exception {
+      display().keyReleased(keyCode);
+      frames(2);
+   }
+
+   /** A press and release, each seen by its own frame. */
+   public static void press(int keyCode) throws Exception {
+      down(keyCode);
+      up(keyCode);
+   }
+
+   /** Holds a key for about n frames. */
+   public static void hold(int keyCode, int n) throws Exception {
+      display().keyPressed(keyCode);
+      frames(n);
+      up(keyCode);
+   }
+
+   /** From the start to the main menu. */
+   public static void toMenu() throws Exception {
+      start();
+      waitState(3);
+   }
+
+   /** Main menu item 0 (new game), stage select, first stage, until play runs. */
+   public static void newGame(int chapterMoves, int stageMoves) throws Exception {
+      toMenu();
+      press(FIRE);
+      waitState(102);
+      for(int i = 0; i < chapterMoves; i++) {
+         press(RIGHT);
+      }
+      for(int i = 0; i < stageMoves; i++) {
+         press(DOWN);
+      }
+      press(FIRE);
+      waitState(15);
+      frames(5);
+   }
+}
