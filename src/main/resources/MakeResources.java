@@ -122,7 +122,14 @@ public class MakeResources {
       for(int s = 0; s < 3; s++) {
          BufferedImage sheet = image(128, 16, 0);
          for(int i = 0; i < 5; i++) {
-            box(sheet, i * 16, 0, 16, 16, palettes[s][i]);
+            // sky and earth plain, the tiles that can be stood on edged
+            if(i == 0 || i == 4) {
+               Graphics2D g = sheet.createGraphics();
+               g.setColor(new Color(palettes[s][i]));
+               g.fillRect(i * 16, 0, 16, 16);
+            } else {
+               box(sheet, i * 16, 0, 16, 16, palettes[s][i]);
+            }
          }
          save(sheet, stages[s] + "_1");
          BufferedImage decor = image(128, 16, 0);

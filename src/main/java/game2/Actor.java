@@ -456,10 +456,10 @@ public final class Actor {
          }
       } else {
          if(GameScreen.isKeyHeld(4)) {
-            velX = -2 << 8;
+            velX = -3 << 8;
             mirrored = true;
          } else if(GameScreen.isKeyHeld(8)) {
-            velX = 2 << 8;
+            velX = 3 << 8;
             mirrored = false;
          }
 

@@ -1,7 +1,13 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -14,6 +20,7 @@ import org.microemu.app.Headless;
  * run every 10 ms instead of 70 to keep the tests short.
  */
 public final class Emulator {
+   public static final int KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, STAR = 42, HASH = 35;
    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
    /** the class loader of the MIDlet started last */
@@ -146,5 +153,94 @@ public final class Emulator {
       press(FIRE);
       waitState(15);
       frames(5);
+   }
+
+   /** The active actors of a kind (Actor's kind numbers). */
+   public static List<Object> actors(int kind) throws Exception {
+      Object[] all = (Object[]) get("game.GameScreen", "actors");
+      short[] next = (short[]) get("game.GameScreen", "actorNext");
+      List<Object> found = new ArrayList<Object>();
+      for(int shell = getInt("game.GameScreen", "firstActive"); shell >= 0; shell = next[shell]) {
+         if(getInt(all[shell], "kind") == kind) {
+            found.add(all[shell]);
+         }
+      }
+      return found;
+   }
+
+   /** The player's x or y in pixels. */
+   public static int playerX() throws Exception {
+      return getInt(player(), "posX") >> 8;
+   }
+
+   public static int playerY() throws Exception {
+      return getInt(player(), "posY") >> 8;
+   }
+
+   /**
+    * Writes record 1 of FLsav in the layout of GameScreen.saveGame: weapons 0 and 1 owned, weapon
+    * i's ammo in ammo[i].
+    */
+   public static void save(int maxLevel, int level, int lives, int grenades, boolean[] owned, int[] ammo) throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(maxLevel);
+      out.writeInt(level);
+      out.writeInt(0);
+      out.writeInt(lives);
+      out.writeInt(grenades);
+      out.writeInt(3);
+      for(int i = 0; i < 5; i++) {
+         out.writeBoolean(owned[i]);
+         out.writeInt(ammo[i]);
+         out.writeInt(1);
+      }
+      out.writeInt(maxLevel);
+      RecordStore store = RecordStore.openRecordStore("FLsav", true);
+      byte[] data = bytes.toByteArray();
+      if(store.getNumRecords() == 0) {
+         store.addRecord(data, 0, data.length);
+      } else {
+         store.setRecord(1, data, 0, data.length);
+      }
+      store.closeRecordStore();
+   }
+
+   /** Help and back, so the main menu opens again and rereads the save. The cursor ends on help. */
+   public static void reopenMenu() throws Exception {
+      while(getInt("game.GameScreen", "menuSelection") != 2) {
+         press(RIGHT);
+      }
+      press(FIRE);
+      waitState(107);
+      press(RIGHT_SOFT);
+      waitState(3);
+   }
+
+   /** Starts, saves the given progress and continues it, until play runs. */
+   public static void continueFrom(int level, int lives, int grenades, boolean[] owned, int[] ammo) throws Exception {
+      toMenu();
+      save(level, level, lives, grenades, owned, ammo);
+      reopenMenu();
+      press(LEFT);
+      press(FIRE);
+      waitState(15);
+      frames(5);
+   }
+
+   public interface Condition {
+      boolean holds() throws Exception;
+   }
+
+   /** Waits up to 3000 frames for the condition, else fails telling where the game is. */
+   public static void until(Condition condition) throws Exception {
+      for(int i = 0; !condition.holds(); i++) {
+         if(i > 3000) {
+            Object p = player();
+            throw new AssertionError("not reached: state " + state() + (p == null ? "" : ", player at " + playerX() + "," + playerY() + " state "
+                  + getInt(p, "state") + " health " + ((int[]) get(p, "vitals"))[0]));
+         }
+         frames(1);
+      }
    }
 }

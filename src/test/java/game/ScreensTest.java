@@ -3,8 +3,6 @@ package game;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -15,8 +13,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -176,36 +172,8 @@ public class ScreensTest {
       waitState(15);
    }
 
-   /** Writes record 1 of FLsav in the layout of GameScreen.saveGame. */
    private static void save(int maxLevel, int level, int lives, int grenades) throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(maxLevel);
-      out.writeInt(level);
-      out.writeInt(0);
-      out.writeInt(lives);
-      out.writeInt(grenades);
-      out.writeInt(3);
-      for(int i = 0; i < 5; i++) {
-         out.writeBoolean(i < 2);
-         out.writeInt(i == 1 ? 42 : 9999);
-         out.writeInt(1);
-      }
-      out.writeInt(maxLevel);
-      RecordStore store = RecordStore.openRecordStore("FLsav", true);
-      byte[] data = bytes.toByteArray();
-      store.addRecord(data, 0, data.length);
-      store.closeRecordStore();
-   }
-
-   /** Help and back, so the menu opens again and rereads the save. */
-   private static void reopenMenu() throws Exception {
-      press(RIGHT);
-      press(RIGHT);
-      press(FIRE);
-      waitState(107);
-      press(RIGHT_SOFT);
-      waitState(3);
+      Emulator.save(maxLevel, level, lives, grenades, new boolean[] {true, true, false, false, false}, new int[] {9999, 42, 9999, 9999, 9999});
    }
 
    @Test
