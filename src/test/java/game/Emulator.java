@@ -33,7 +33,7 @@ public final class Emulator {
 
    public static void start(File classes, boolean memoryStore) throws Exception {
       String path = "file:" + classes.getAbsolutePath() + "/";
-      Headless.main(memoryStore ? new String[] {"--rms", "memory", "-cp", path, "MIDLET.Midlet"} : new String[] {"-cp", path, "MIDLET.Midlet"});
+      Headless.main(memoryStore ? new String[] {"--rms", "memory", "-cp", path, "MIDLET.Midlet"} : new String[] {"--rms", "file", "-cp", path, "MIDLET.Midlet"});
       loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
       set("game.GameScreen", "frameDelay", Integer.valueOf(10));
    }
