@@ -722,9 +722,9 @@ public final class Actor {
             bullet.setSprite(64, 4);
             bullet.hostile = true;
             bullet.damage = 15;
-            // aimed at the player's chest, at about 3 pixels per frame
+            // aimed at a standing player's chest, at about 3 pixels per frame
             int dx = (player.posX >> 8) - (bullet.posX >> 8);
-            int dy = (player.posY >> 8) - 16 - (bullet.posY >> 8);
+            int dy = (player.posY >> 8) - 22 - (bullet.posY >> 8);
             int length = Math.max(Math.abs(dx), Math.abs(dy)) + Math.min(Math.abs(dx), Math.abs(dy)) / 2 + 1;
             bullet.velX = dx * (3 << 8) / length;
             bullet.velY = dy * (3 << 8) / length;

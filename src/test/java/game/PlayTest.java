@@ -189,9 +189,14 @@ public class PlayTest {
       press(STAR);
       press(STAR);
       assertEquals(3, getInt("game2.Actor", "currentWeapon"));
+      // the camera limit before the boss holds the view from going back left
       down(RIGHT);
-      until(() -> !actors(5).isEmpty());
+      until(() -> ((Object[]) get("game2.Actor", "doorSlots"))[0] != null);
       up(RIGHT);
+      hold(LEFT, 20);
+      assertTrue(getInt("game.GameScreen", "cameraX") >= 440);
+      assertEquals(1, actors(5).size());
+      press(RIGHT);
       // lying, under the boss's aimed shots, and firing rockets
       press(DOWN);
       while(state() == 15) {
@@ -223,5 +228,71 @@ public class PlayTest {
       waitState(12);
       assertEquals(0, getInt("game.GameScreen", "level"));
       assertEquals(10, getInt("game2.Actor", "ammo"));
+   }
+
+   @Test
+   public void anEmptyWeaponGivesWayAndStarSkipsWeaponsWithoutAmmo() throws Exception {
+      continueFrom(1, 1, 10, new boolean[] {true, true, true, true, false}, new int[] {9999, 1, 0, 5, 0});
+      int[] ammo = (int[]) get("game2.Actor", "weaponAmmo");
+      press(STAR);
+      assertEquals(1, getInt("game2.Actor", "currentWeapon"));
+      press(FIRE);
+      assertEquals(0, ammo[2]);
+      assertEquals(0, getInt("game2.Actor", "currentWeapon"));
+      press(STAR);
+      assertEquals(3, getInt("game2.Actor", "currentWeapon"));
+      press(STAR);
+      assertEquals(0, getInt("game2.Actor", "currentWeapon"));
+   }
+
+   @Test
+   public void aKilledEnemyStaysDeadWhenItsPlaceComesBackIntoView() throws Exception {
+      // level 5 lets the view scroll back left; its first enemy stands at x 250
+      continueFrom(5, 3, 10, ALL, new int[] {9999, 9999, 9999, 9999, 0});
+      down(RIGHT);
+      until(() -> !actors(1).isEmpty());
+      up(RIGHT);
+      until(() -> {
+         press(FIRE);
+         return getInt("game.GameScreen", "score") > 0;
+      });
+      down(RIGHT);
+      until(() -> getInt("game.GameScreen", "cameraX") > 270);
+      up(RIGHT);
+      down(LEFT);
+      until(() -> getInt("game.GameScreen", "cameraX") < 150);
+      up(LEFT);
+      for(Object enemy : actors(1)) {
+         assertNotEquals(250, getInt(enemy, "posX") >> 8);
+      }
+   }
+
+   @Test
+   public void enemyShotsPassOverALyingPlayer() throws Exception {
+      play(1);
+      down(RIGHT);
+      until(() -> !actors(1).isEmpty());
+      up(RIGHT);
+      press(DOWN);
+      frames(150);
+      assertEquals(100, ((int[]) get(player(), "vitals"))[0]);
+      assertEquals(1, getInt(player(), "state"));
+   }
+
+   @Test
+   public void aWreckedRobotThrowsThePlayerOut() throws Exception {
+      play(1);
+      down(RIGHT);
+      until(() -> playerX() >= 455);
+      up(RIGHT);
+      press(UP);
+      assertEquals(17, getInt(player(), "animationId"));
+      int health = ((int[]) get(player(), "vitals"))[0];
+      // the enemies' shots wear the robot down, not the player
+      until(() -> getInt(player(), "animationId") != 17);
+      assertEquals(0, ((int[]) get(player(), "vitals"))[2]);
+      assertEquals(health, ((int[]) get(player(), "vitals"))[0]);
+      frames(5);
+      assertTrue(actors(2).isEmpty());
    }
 }

@@ -96,14 +96,19 @@ public class StoryShopTest {
       waitState(15);
    }
 
-   @Test
-   public void levelTwoAsksForTheFullGameAndBackReturnsToTheMenu() throws Exception {
+   /** Continues a save on level 2, whose load asks for purchase 0. */
+   private static void continueToLevelTwo() throws Exception {
       toMenu();
       save(2, 2, 1, 10, new boolean[] {true, false, false, false, false}, new int[] {9999, 0, 0, 0, 0});
       reopenMenu();
       press(LEFT);
       press(FIRE);
       waitState(32);
+   }
+
+   @Test
+   public void levelTwoAsksForTheFullGameAndBackReturnsToTheMenu() throws Exception {
+      continueToLevelTwo();
       assertEquals(0, getInt("game.sms.SmsSender", "currentItem"));
       assertEquals(2, getInt("game.GameScreen", "level"));
       press(RIGHT_SOFT);
@@ -112,12 +117,7 @@ public class StoryShopTest {
 
    @Test
    public void levelTwoLoadsOnceTheFullGameIsBought() throws Exception {
-      toMenu();
-      save(2, 2, 1, 10, new boolean[] {true, false, false, false, false}, new int[] {9999, 0, 0, 0, 0});
-      reopenMenu();
-      press(LEFT);
-      press(FIRE);
-      waitState(32);
+      continueToLevelTwo();
       buy(FIRE);
       waitState(12);
       waitState(15);
