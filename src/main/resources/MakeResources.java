@@ -75,11 +75,15 @@ public class MakeResources {
       save(arrow, "Arrow.png");
       // the shop: a row frame (top half selected, bottom half not), the title, four item rows,
       // and bought / not bought
-      BufferedImage frame = image(60, 56, 0);
-      box(frame, 0, 0, 60, 28, 0x15deee);
-      box(frame, 0, 28, 60, 28, 0x406070);
+      BufferedImage frame = image(40, 56, 0);
+      Graphics2D f = frame.createGraphics();
+      f.setColor(new Color(0x15deee));
+      f.drawRect(0, 0, 39, 27);
+      f.drawRect(1, 1, 37, 25);
+      f.setColor(new Color(0x406070));
+      f.drawRect(0, 28, 39, 27);
       save(frame, "biankuang.png");
-      png("wuqiku.png", 40, 30, 0x806020, "SHOP");
+      png("wuqiku.png", 20, 96, 0x806020, "$");
       BufferedImage items = image(60, 64, 0);
       String[] names = {"LIFE", "AMMO", "GRENADE", ""};
       for(int i = 0; i < 4; i++) {
