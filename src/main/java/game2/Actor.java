@@ -134,18 +134,10 @@ public final class Actor {
    }
 
    /**
-    * The player is never released. Any other actor gives up a camera limit it holds.
+    * The player is never released; a released actor's reset drops any camera limit it holds.
     */
    public boolean deactivate() {
-      if(this == player) {
-         return false;
-      }
-      for(int i = 0; i < 4; i++) {
-         if(doorSlots[i] == this) {
-            doorSlots[i] = null;
-         }
-      }
-      return true;
+      return this != player;
    }
 
    /**
