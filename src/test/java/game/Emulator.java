@@ -243,4 +243,11 @@ public final class Emulator {
          frames(1);
       }
    }
+
+   /** Holds the right key until the condition holds (see until). */
+   public static void walkRightUntil(Condition condition) throws Exception {
+      down(RIGHT);
+      until(condition);
+      up(RIGHT);
+   }
 }

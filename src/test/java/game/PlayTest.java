@@ -91,9 +91,7 @@ public class PlayTest {
       assertTrue(getInt(bullet, "velY") < 0);
       up(KEY_3);
       // walk to the first enemy (x 420) and shoot until it dies
-      down(RIGHT);
-      until(() -> !actors(1).isEmpty());
-      up(RIGHT);
+      walkRightUntil(() -> !actors(1).isEmpty());
       int[] popups = ((int[][]) get("game.DigitPopups", "digitState"))[0];
       for(int i = 0; i < 40 && getInt("game.GameScreen", "score") == 0; i++) {
          press(FIRE);
@@ -107,9 +105,7 @@ public class PlayTest {
    public void weaponPickupStarCyclesWeaponsAndGrenadesBlastEnemies() throws Exception {
       play(1);
       int[] ammo = (int[]) get("game2.Actor", "weaponAmmo");
-      down(RIGHT);
-      until(() -> ((boolean[]) get("game2.Actor", "weaponUnlocked"))[1]);
-      up(RIGHT);
+      walkRightUntil(() -> ((boolean[]) get("game2.Actor", "weaponUnlocked"))[1]);
       assertEquals(1, getInt("game2.Actor", "currentWeapon"));
       assertEquals(60, ammo[2]);
       press(FIRE);
@@ -119,9 +115,7 @@ public class PlayTest {
       press(STAR);
       assertEquals(1, getInt("game2.Actor", "currentWeapon"));
       // a grenade at the first enemy: one grenade less, and its blast kills the enemy
-      down(RIGHT);
-      until(() -> !actors(1).isEmpty());
-      up(RIGHT);
+      walkRightUntil(() -> !actors(1).isEmpty());
       Object enemy = actors(1).get(0);
       until(() -> (getInt(enemy, "posX") >> 8) - playerX() <= 70);
       press(HASH);
@@ -136,9 +130,7 @@ public class PlayTest {
    @Test
    public void upAtTheRobotClimbsInAndDownJumpsOut() throws Exception {
       play(1);
-      down(RIGHT);
-      until(() -> playerX() >= 455);
-      up(RIGHT);
+      walkRightUntil(() -> playerX() >= 455);
       press(UP);
       assertEquals(17, getInt(player(), "animationId"));
       int[] vitals = (int[]) get(player(), "vitals");
@@ -153,9 +145,7 @@ public class PlayTest {
    public void deathCostsALifeAndTheLastOneOffersTheRevivePurchase() throws Exception {
       continueFrom(1, 2, 10, ALL, new int[] {9999, 0, 0, 0, 0});
       // stand before the first enemy until its shots kill the player
-      down(RIGHT);
-      until(() -> !actors(1).isEmpty());
-      up(RIGHT);
+      walkRightUntil(() -> !actors(1).isEmpty());
       until(() -> getInt(player(), "state") == 42);
       until(() -> getInt("game2.Actor", "lives") != 2);
       assertEquals(1, getInt("game2.Actor", "lives"));
@@ -190,9 +180,7 @@ public class PlayTest {
       press(STAR);
       assertEquals(3, getInt("game2.Actor", "currentWeapon"));
       // the camera limit before the boss holds the view from going back left
-      down(RIGHT);
-      until(() -> ((Object[]) get("game2.Actor", "doorSlots"))[0] != null);
-      up(RIGHT);
+      walkRightUntil(() -> ((Object[]) get("game2.Actor", "doorSlots"))[0] != null);
       hold(LEFT, 20);
       assertTrue(getInt("game.GameScreen", "cameraX") >= 440);
       assertEquals(1, actors(5).size());
@@ -249,16 +237,12 @@ public class PlayTest {
    public void aKilledEnemyStaysDeadWhenItsPlaceComesBackIntoView() throws Exception {
       // level 5 lets the view scroll back left; its first enemy stands at x 250
       continueFrom(5, 3, 10, ALL, new int[] {9999, 9999, 9999, 9999, 0});
-      down(RIGHT);
-      until(() -> !actors(1).isEmpty());
-      up(RIGHT);
+      walkRightUntil(() -> !actors(1).isEmpty());
       until(() -> {
          press(FIRE);
          return getInt("game.GameScreen", "score") > 0;
       });
-      down(RIGHT);
-      until(() -> getInt("game.GameScreen", "cameraX") > 270);
-      up(RIGHT);
+      walkRightUntil(() -> getInt("game.GameScreen", "cameraX") > 270);
       down(LEFT);
       until(() -> getInt("game.GameScreen", "cameraX") < 150);
       up(LEFT);
@@ -270,9 +254,7 @@ public class PlayTest {
    @Test
    public void enemyShotsPassOverALyingPlayer() throws Exception {
       play(1);
-      down(RIGHT);
-      until(() -> !actors(1).isEmpty());
-      up(RIGHT);
+      walkRightUntil(() -> !actors(1).isEmpty());
       press(DOWN);
       frames(150);
       assertEquals(100, ((int[]) get(player(), "vitals"))[0]);
@@ -282,9 +264,7 @@ public class PlayTest {
    @Test
    public void aWreckedRobotThrowsThePlayerOut() throws Exception {
       play(1);
-      down(RIGHT);
-      until(() -> playerX() >= 455);
-      up(RIGHT);
+      walkRightUntil(() -> playerX() >= 455);
       press(UP);
       assertEquals(17, getInt(player(), "animationId"));
       int health = ((int[]) get(player(), "vitals"))[0];

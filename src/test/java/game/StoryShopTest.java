@@ -46,9 +46,7 @@ public class StoryShopTest {
    @Test
    public void firstLevelCutsceneLeadsToDialogueChunksAndAKeyPrompt() throws Exception {
       newGame(0, 0);
-      down(RIGHT);
-      until(() -> ((Boolean) get("game.GameScreen", "cameraFollowsActor")).booleanValue());
-      up(RIGHT);
+      walkRightUntil(() -> ((Boolean) get("game.GameScreen", "cameraFollowsActor")).booleanValue());
       assertEquals(0, getInt("game.GameScreen", "cutscene"));
       waitState(104);
       assertEquals(240, playerX());
@@ -127,9 +125,7 @@ public class StoryShopTest {
    @Test
    public void reviveAfterTheLastLifeResumesPlayWithFullHealth() throws Exception {
       play(1, 1);
-      down(RIGHT);
-      until(() -> !actors(1).isEmpty());
-      up(RIGHT);
+      walkRightUntil(() -> !actors(1).isEmpty());
       waitState(32);
       assertEquals(1, getInt("game.sms.SmsSender", "currentItem"));
       buy(FIRE);
