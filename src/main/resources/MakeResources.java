@@ -281,7 +281,7 @@ public class MakeResources {
          } else {
             objects.add(pickup(1, 240, 176));
             objects.add(new int[] {ROBOT, 0, 0x20, 460, 176, 0, 448, 136, 472, 176});
-            objects.add(pickup(0, 560, 176));
+            objects.add(pickup(0, 600, 176));
             objects.add(pickup(2, 760, 144));
             objects.add(pickup(3, 1040, 176));
             int[] enemies = {420, 640, 840, 960, 1150, 1260};

@@ -1054,7 +1054,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   lastStage = 3;
                } else if((lastStage = maxLevel % 6) == 2) {
                   lastStage = 1;
-               } else if(lastStage >= 4 && lastStage < 5) {
+               } else if(lastStage >= 3 && lastStage <= 4) {
                   lastStage--;
                } else if(lastStage == 5) {
                   lastStage = 3;

@@ -738,7 +738,8 @@ public final class Actor {
 
    /**
     * The player takes damage, in the robot's health while inside it. Afterwards the player is
-    * safe for 30 frames. A wrecked robot throws the player out; at no health the player dies.
+    * safe for 30 frames. A wrecked robot throws the player out; at no health the player dies,
+    * without the blink, so the dying frames are seen.
     */
    private void hurt(int amount) {
       if(hurtTicks > 0 || state == DYING) {
@@ -756,7 +757,7 @@ public final class Actor {
       if((vitals[0] -= amount) <= 0) {
          vitals[0] = 0;
          state = DYING;
-         counter = 0;
+         counter = hurtTicks = 0;
          actionId = 5;
       }
    }

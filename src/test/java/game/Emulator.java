@@ -10,8 +10,12 @@ import java.util.List;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.MutableImage;
 
 /**
  * Test helper: starts MIDLET.Midlet in MicroEmulator without a window, as the README's run does,
@@ -26,6 +30,9 @@ public final class Emulator {
    /** the class loader of the MIDlet started last */
    private static ClassLoader loader;
 
+   /** the frame the emulator's display painted last */
+   private static volatile MutableImage screen;
+
    /** Starts the MIDlet from target/classes with a memory record store. */
    public static void start() throws Exception {
       start(new File("target/classes"), true);
@@ -35,7 +42,17 @@ public final class Emulator {
       String path = "file:" + classes.getAbsolutePath() + "/";
       Headless.main(memoryStore ? new String[] {"--rms", "memory", "-cp", path, "MIDLET.Midlet"} : new String[] {"--rms", "file", "-cp", path, "MIDLET.Midlet"});
       loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+      Field context = Common.class.getDeclaredField("emulatorContext");
+      context.setAccessible(true);
+      NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+      display.addDisplayRepaintListener(image -> screen = image);
       set("game.GameScreen", "frameDelay", Integer.valueOf(10));
+   }
+
+   /** The colour of a pixel of the frame painted last. */
+   public static int pixel(int x, int y) {
+      MutableImage image = screen;
+      return image.getData()[y * image.getWidth() + x] & 0xffffff;
    }
 
    /** Ends the game loop, which destroys the MIDlet. */
@@ -133,10 +150,11 @@ public final class Emulator {
       up(keyCode);
    }
 
-   /** From the start to the main menu. */
+   /** From the start to the main menu, once it has read the save (setState does after the switch). */
    public static void toMenu() throws Exception {
       start();
       waitState(3);
+      frames(2);
    }
 
    /** Main menu item 0 (new game), stage select, first stage, until play runs. */

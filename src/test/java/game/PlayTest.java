@@ -128,6 +128,20 @@ public class PlayTest {
    }
 
    @Test
+   public void theGrenadePickupPastTheFirstCrateAddsFiveGrenades() throws Exception {
+      play(1);
+      // jump the crate of columns 34-35 (x 544-575) and walk on over the pickup
+      walkRightUntil(() -> playerX() >= 520);
+      down(RIGHT);
+      down(UP);
+      until(() -> playerX() >= 580);
+      up(UP);
+      until(() -> playerX() >= 615);
+      up(RIGHT);
+      assertEquals(15, getInt("game2.Actor", "ammo"));
+   }
+
+   @Test
    public void upAtTheRobotClimbsInAndDownJumpsOut() throws Exception {
       play(1);
       walkRightUntil(() -> playerX() >= 455);
@@ -154,6 +168,20 @@ public class PlayTest {
       assertEquals(15, state());
       waitState(32);
       assertEquals(1, getInt("game.sms.SmsSender", "currentItem"));
+   }
+
+   @Test
+   public void theDyingPlayerIsDrawnThroughItsDyingFrames() throws Exception {
+      continueFrom(1, 2, 10, ALL, new int[] {9999, 0, 0, 0, 0});
+      walkRightUntil(() -> !actors(1).isEmpty());
+      until(() -> getInt(player(), "state") == 42);
+      // the middle of the lying body (30 x 10, colour 0x2060ff) on each of a few frames
+      for(int i = 0; i < 5; i++) {
+         frames(3);
+         int x = playerX() - getInt("game.GameScreen", "cameraX");
+         int y = playerY() - getInt("game.GameScreen", "cameraY") - 5;
+         assertEquals(0x2060ff, pixel(x, y));
+      }
    }
 
    @Test

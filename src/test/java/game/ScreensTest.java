@@ -201,6 +201,21 @@ public class ScreensTest {
    }
 
    @Test
+   public void stageSelectWithThreeLevelsFinishedStopsOnTheThirdRowAsDrawn() throws Exception {
+      toMenu();
+      save(3, 3, 1, 10);
+      reopenMenu();
+      press(LEFT);
+      press(LEFT);
+      press(FIRE);
+      waitState(102);
+      press(DOWN);
+      press(DOWN);
+      press(DOWN);
+      assertEquals(2, getInt("game.GameScreen", "stageSelection"));
+   }
+
+   @Test
    public void continueResumesTheSavedLevelLivesAndWeapons() throws Exception {
       toMenu();
       save(4, 4, 2, 7);
