@@ -176,15 +176,20 @@ public class ScreensTest {
       Emulator.save(maxLevel, level, lives, grenades, new boolean[] {true, true, false, false, false}, new int[] {9999, 42, 9999, 9999, 9999});
    }
 
-   @Test
-   public void stageSelectOffersChaptersAndStagesUpToTheSavedMaxLevel() throws Exception {
+   /** Saves progress up to maxLevel, then opens a new game's stage select from the main menu. */
+   private static void stageSelectAfter(int maxLevel) throws Exception {
       toMenu();
-      save(7, 7, 1, 10);
+      save(maxLevel, maxLevel, 1, 10);
       reopenMenu();
       press(LEFT);
       press(LEFT);
       press(FIRE);
       waitState(102);
+   }
+
+   @Test
+   public void stageSelectOffersChaptersAndStagesUpToTheSavedMaxLevel() throws Exception {
+      stageSelectAfter(7);
       press(RIGHT);
       press(DOWN);
       press(DOWN);
@@ -202,13 +207,7 @@ public class ScreensTest {
 
    @Test
    public void stageSelectWithThreeLevelsFinishedStopsOnTheThirdRowAsDrawn() throws Exception {
-      toMenu();
-      save(3, 3, 1, 10);
-      reopenMenu();
-      press(LEFT);
-      press(LEFT);
-      press(FIRE);
-      waitState(102);
+      stageSelectAfter(3);
       press(DOWN);
       press(DOWN);
       press(DOWN);
