@@ -159,10 +159,11 @@ public final class DigitPopups {
                 digitState[0][i] = value;
                 int digits = 0;
                 int v = value;
-                while (v > 0) {
+                // 0 still has one digit, which ages the slot until it expires
+                do {
                     digits++;
                     v /= 10;
-                }
+                } while (v > 0);
                 for (int d = 0; d < digits; d++) {
                     digitState[d + 1][i] = -(digits - (d + 1));
                 }
@@ -196,7 +197,7 @@ public final class DigitPopups {
                     int dx = digitPositions[i << 1] - GameScreen.cameraX;
                     int dy = digitPositions[(i << 1) + 1] - GameScreen.cameraY;
                     int r = 1;
-                    while (v > 0) {
+                    do {
                         int digit = v % 10;
                         v /= 10;
                         if (digitState[r][i] >= 0) {
@@ -207,7 +208,7 @@ public final class DigitPopups {
                         dx -= 8;
                         digitState[r][i]++;
                         r++;
-                    }
+                    } while (v > 0);
                 }
             }
         }

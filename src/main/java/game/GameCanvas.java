@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							maxRow = 3;
 						} else if((maxRow = bestStageCleared % 6) == 2) {
 							maxRow = 1;
-						} else if(maxRow >= 4) {
+						} else if(maxRow >= 3 && maxRow <= 4) {
 							maxRow--;
 						} else if(maxRow == 5) {
 							maxRow = 3;
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							maxVisibleRow = 3;
 						} else if((maxVisibleRow = bestStageCleared % 6) == 2) {
 							maxVisibleRow = 1;
-						} else if(maxVisibleRow >= 4) {
+						} else if(maxVisibleRow >= 3 && maxVisibleRow <= 4) {
 							maxVisibleRow--;
 						} else if(maxVisibleRow == 5) {
 							maxVisibleRow = 3;
@@ -3297,9 +3297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if((actorId = actorPool[slot].id) >= 0) {
 				spawnSlotActors[actorId] = -1;
 			} else {
-				// Lowering the id by 64 keeps its low 6 bits but makes every id handed out earlier
-				// stale. Slot 5 goes from -69 to -133, so findActorSlot(-69) now returns -1.
-				actorIdSlots[slot] -= 64;
+				// Lowering the id by 256 keeps its low 8 bits but makes every id handed out earlier
+				// stale. Slot 5 goes from -261 to -517, so findActorSlot(-261) now returns -1.
+				actorIdSlots[slot] -= 256;
 			}
 
 			if(activePrev[slot] >= 0) {
@@ -3332,11 +3332,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return spawnSlotActors[actorIndex];
 		}
 
-		// Negative ids name actors that have no level spawn entry. The low 6 bits of the negated
-		// id give the pool slot, and actorIdSlots holds the id that is currently valid for that
-		// slot. Example: slot 5 starts at -69, and 69 & 63 = 5. An id that no longer equals
-		// actorIdSlots[slot] gives -1.
-		int slot = -actorIndex & 0x3f;
+		// Negative ids name actors that have no level spawn entry. The low 8 bits of the negated
+		// id give the pool slot, room for all 200, and actorIdSlots holds the id that is currently
+		// valid for that slot. Example: slot 5 starts at -261, and 261 & 255 = 5. An id that no
+		// longer equals actorIdSlots[slot] gives -1.
+		int slot = -actorIndex & 0xff;
 		if(actorIndex == actorIdSlots[slot]) {
 			return slot;
 		}
@@ -3557,9 +3557,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			actorPool[i].reset();
-			// This seeds the negative id scheme that findActorSlot decodes. Starting at -64 keeps
+			// This seeds the negative id scheme that findActorSlot decodes. Starting at -256 keeps
 			// every seed below zero, including slot 0's.
-			actorIdSlots[i] = -i - 64;
+			actorIdSlots[i] = -i - 256;
 		}
 
 		activePrev[0] = -1;
@@ -4119,9 +4119,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static byte readUnsignedByte(DataInputStream stream) {
+	public static int readUnsignedByte(DataInputStream stream) {
 		try {
-			return (byte) (stream.readByte() & 0xff);
+			return stream.readByte() & 0xff;
 		} catch(Throwable t) {
 			throw rethrow(t);
 		}
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			skip = readBigEndian(archiveIndex, entry - 1 << 2, 4);
 		}
 
-		stream.skip(skip);
+		stream.skipBytes(skip);
 		return stream;
 	}
 

@@ -2390,10 +2390,10 @@ public final class GameScreen extends Canvas implements Runnable {
          if((id = actors[shell].actorId) >= 0) {
             objectShells[id] = -1;
          } else {
-            // Lowering the id by 64 keeps the low six bits for the next owner of this shell, but
-            // makes ids handed out earlier fail getActorSlot's check. Shell 5 goes from -69 to
-            // -133, and 133 & 63 is still 5.
-            dynamicIds[shell] -= 64;
+            // Lowering the id by 256 keeps the low eight bits for the next owner of this shell, but
+            // makes ids handed out earlier fail getActorSlot's check. Shell 5 goes from -261 to
+            // -517, and 517 & 255 is still 5.
+            dynamicIds[shell] -= 256;
          }
 
          // Unlinks the shell from wherever it sits in the active list, then pushes it onto the
@@ -2434,10 +2434,11 @@ public final class GameScreen extends Canvas implements Runnable {
          return objectShells[objectId];
       }
 
-      // A dynamic actor id carries its shell in its low six bits. resetWorld gives shell 5 the id
-      // -69, and 69 & 63 = 5. The id is accepted only while it still equals dynamicIds[shell], so
-      // a handle kept after the shell was released no longer resolves.
-      int shell = -objectId & 0x3f;
+      // A dynamic actor id carries its shell in its low eight bits, room for all 200 shells.
+      // resetWorld gives shell 5 the id -261, and 261 & 255 = 5. The id is accepted only while it
+      // still equals dynamicIds[shell], so a handle kept after the shell was released no longer
+      // resolves.
+      int shell = -objectId & 0xff;
       if(objectId == dynamicIds[shell]) {
          return shell;
       }
@@ -2730,9 +2731,9 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          actors[i].reset();
-         // Seeds each shell's id so that its negation masked with 0x3f gives back the shell index.
-         // The extra -64 keeps the seed negative even for shell 0 (-64, and 64 & 63 = 0).
-         dynamicIds[i] = -i - 64;
+         // Seeds each shell's id so that its negation masked with 0xff gives back the shell index.
+         // The extra -256 keeps the seed negative even for shell 0 (-256, and 256 & 255 = 0).
+         dynamicIds[i] = -i - 256;
       }
 
       actorPrev[0] = -1;
@@ -3213,9 +3214,9 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   public static byte readUnsignedByte(DataInputStream p0) {
+   public static int readUnsignedByte(DataInputStream p0) {
       try {
-         return (byte)(p0.readByte() & 0xff);
+         return p0.readByte() & 0xff;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -3376,7 +3377,7 @@ public final class GameScreen extends Canvas implements Runnable {
          start = readBigEndian(resourceIndex, aIndex - 1 << 2, 4);
       }
 
-      stream.skip(start);
+      stream.skipBytes(start);
       return stream;
    }
 

@@ -3,7 +3,9 @@ package game;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +80,21 @@ public final class Emulator {
 
    public static void set(String className, String name, Object value) throws Exception {
       field(className, name).set(null, value);
+   }
+
+   /** A static method of the game; int and boolean arguments stand for their primitive types. */
+   public static Object call(String className, String name, Object... args) throws Exception {
+      Class<?>[] types = new Class<?>[args.length];
+      for(int i = 0; i < args.length; i++) {
+         types[i] = args[i] instanceof Integer ? int.class : args[i] instanceof Boolean ? boolean.class : args[i].getClass();
+      }
+      Method m = loader.loadClass(className).getDeclaredMethod(name, types);
+      // a method handle, since repeated Method.invoke makes an accessor the MIDlet loader refuses
+      try {
+         return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+      } catch(Throwable t) {
+         throw new Exception(t);
+      }
    }
 
    /** A field of an object of the game, such as the player actor. */

@@ -3,6 +3,7 @@ package game;
 import static game.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -139,6 +140,23 @@ public class PlayTest {
       until(() -> playerX() >= 615);
       up(RIGHT);
       assertEquals(15, getInt("game2.Actor", "ammo"));
+   }
+
+   @Test
+   public void runTimeActorsInShellsAbove63AreFoundByTheirIds() throws Exception {
+      play(1);
+      press(LEFT_SOFT);
+      waitState(106);
+      // while paused nothing releases actors; fill every free shell as a burst of shots would
+      List<Object> spawned = new ArrayList<Object>();
+      Object actor;
+      while((actor = call("game.GameScreen", "activateActor", -1, false)) != null) {
+         spawned.add(actor);
+      }
+      assertTrue(spawned.size() > 64);
+      for(Object a : spawned) {
+         assertEquals(getInt(a, "shellIndex"), call("game.GameScreen", "getActorSlot", getInt(a, "actorId")));
+      }
    }
 
    @Test
