@@ -30,7 +30,7 @@ public final class Sprite {
     * the record is read, so the next sprite's data follows in the stream.
     */
    public void load(DataInputStream stream) {
-      frameCount = GameScreen.readUnsignedByte(stream) & 0xff;
+      frameCount = GameScreen.readUnsignedByte(stream);
       frames = new short[frameCount * 6];
       for(int i = 0; i < frames.length; i++) {
          frames[i] = GameScreen.readShort(stream);
