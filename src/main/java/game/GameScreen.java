@@ -445,9 +445,9 @@ public final class GameScreen extends Canvas implements Runnable {
     * the current state's update and drawing. A state may change mid-frame, so each draw block
     * checks state again.
     */
-   protected final void paint(Graphics aGr) {
-      gameGraphics = aGr;
-      directGraphics = DirectUtils.getDirectGraphics(aGr);
+   protected final void paint(Graphics g) {
+      gameGraphics = g;
+      directGraphics = DirectUtils.getDirectGraphics(g);
       gameGraphics.setFont(font);
       // take the next queued key state, or the live one when the queue is empty
       int keys;
@@ -481,11 +481,11 @@ public final class GameScreen extends Canvas implements Runnable {
       // Only hideNotify during play sets this. A fixed message is shown and nothing updates until
       // any key is pressed.
       if(paused) {
-         aGr.setClip(0, 0, 176, 208);
-         aGr.setColor(0);
-         aGr.fillRect(0, 0, 176, 208);
-         aGr.setColor(16777215);
-         aGr.drawString("游戏暂停", 88, 104, 17);
+         g.setClip(0, 0, 176, 208);
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 208);
+         g.setColor(16777215);
+         g.drawString("游戏暂停", 88, 104, 17);
          if(isAnyKeyPressed()) {
             paused = false;
          }
@@ -498,9 +498,9 @@ public final class GameScreen extends Canvas implements Runnable {
          // chain to the menu starts at once.
          case 0:
             if(logoImage != null) {
-               aGr.setColor(16777215);
-               aGr.fillRect(0, 0, 176, 208);
-               aGr.drawImage(logoImage, 88, 104, 3);
+               g.setColor(16777215);
+               g.fillRect(0, 0, 176, 208);
+               g.drawImage(logoImage, 88, 104, 3);
                if(++logoTimer >= 50) {
                   setState(1);
                   logoImage = null;
@@ -524,30 +524,29 @@ public final class GameScreen extends Canvas implements Runnable {
          case 3:
             updateMainMenu();
             if(state == 3) {
-               Graphics graphics1 = aGr;
                if(menuPhase != 1 && menuPhase != 2) {
                   break;
                }
-               graphics1.drawImage(titleImage, 0, 0, 0);
-               graphics1.setColor(21, 222, 238);
+               g.drawImage(titleImage, 0, 0, 0);
+               g.setColor(21, 222, 238);
                if(SmsSender.vendorUrl != null && SmsSender.vendorUrl.length() > 0) {
                   if(menuSelection == 4) {
                      if(SmsSender.vendorLabel != null && SmsSender.vendorLabel.length() > 0) {
-                        graphics1.drawString(SmsSender.vendorLabel, 88, 180, 33);
+                        g.drawString(SmsSender.vendorLabel, 88, 180, 33);
                      } else {
-                        graphics1.drawString("厂商专区", 88, 180, 33);
+                        g.drawString("厂商专区", 88, 180, 33);
                      }
                   } else if(menuSelection == 5) {
-                     graphics1.drawString("退出游戏", 88, 180, 33);
+                     g.drawString("退出游戏", 88, 180, 33);
                   } else {
-                     graphics1.drawString(menuItems[menuSelection], 88, 180, 33);
+                     g.drawString(menuItems[menuSelection], 88, 180, 33);
                   }
                } else {
-                  graphics1.drawString(menuItems[menuSelection], 88, 180, 65);
+                  g.drawString(menuItems[menuSelection], 88, 180, 65);
                }
 
-               graphics1.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 45, 168, 0);
-               graphics1.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 0, 123, 168, 0);
+               g.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 45, 168, 0);
+               g.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 0, 123, 168, 0);
             }
             break;
          case 5:
@@ -637,7 +636,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawLoadingBar();
             break;
          case 7:
-            ShutterTransition.drawTransition(aGr);
+            ShutterTransition.drawTransition(g);
             break;
          case 12:
             loadLevelStep();
@@ -693,7 +692,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             updateCamera(false);
-            drawGame(aGr);
+            drawGame(g);
             break;
          }
          case 15:
@@ -705,16 +704,16 @@ public final class GameScreen extends Canvas implements Runnable {
             // The first play frame after startLevel is drawn black and sets cameraSnap, so the
             // next camera update also jumps instead of easing.
             if(levelStarting) {
-               aGr.setClip(0, 0, 176, 208);
-               aGr.setColor(0);
-               aGr.fillRect(0, 0, 176, 208);
+               g.setClip(0, 0, 176, 208);
+               g.setColor(0);
+               g.fillRect(0, 0, 176, 208);
                cameraSnap = true;
                levelStarting = false;
                break;
             }
 
             if(state == 15) {
-               drawGame(aGr);
+               drawGame(g);
                if(Actor.player.state != 42 && !cameraFollowsActor) {
                   // Outside cutscenes, key code -6 (65536) opens the pause menu and -7 (131072)
                   // the shop.
@@ -740,7 +739,7 @@ public final class GameScreen extends Canvas implements Runnable {
          case 32:
             SmsSender.updateSms();
             if(state == 32) {
-               SmsSender.drawSmsScreen(aGr);
+               SmsSender.drawSmsScreen(g);
             }
             break;
          case 75:
@@ -765,13 +764,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 75) {
-               Graphics graphics2 = aGr;
-               aGr.setClip(0, 0, 176, 208);
-               graphics2.setColor(0);
-               graphics2.fillRect(0, 0, 176, 208);
+               g.setClip(0, 0, 176, 208);
+               g.setColor(0);
+               g.fillRect(0, 0, 176, 208);
                if(endPhase == 0) {
-                  graphics2.setColor(21, 222, 238);
-                  graphics2.drawString("任务完成", 88, 104, 65);
+                  g.setColor(21, 222, 238);
+                  g.drawString("任务完成", 88, 104, 65);
                }
             }
             break;
@@ -801,17 +799,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 90) {
-               Graphics graphics3 = aGr;
-               aGr.drawImage(backgroundImage, 0, 0, 0);
-               graphics3.setColor(21, 222, 238);
-               graphics3.drawString("是否开启声音？", 88, 58, 17);
-               graphics3.drawString("是", 88, 86, 17);
-               graphics3.drawString("否", 88, 110, 17);
+               g.drawImage(backgroundImage, 0, 0, 0);
+               g.setColor(21, 222, 238);
+               g.drawString("是否开启声音？", 88, 58, 17);
+               g.drawString("是", 88, 86, 17);
+               g.drawString("否", 88, 110, 17);
                // The arrows flank the selected row: rows are 20 pixels apart from y 90, offset by
                // half the font height. The right arrow is the same image mirrored (transform 2),
                // anchored on its right edge.
-               graphics3.drawImage(arrowImage, 58, 90 + 20 * yesNoSelection + font.getHeight() / 2, 6);
-               graphics3.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 118, 90 + 20 * yesNoSelection + font.getHeight() / 2, 10);
+               g.drawImage(arrowImage, 58, 90 + 20 * yesNoSelection + font.getHeight() / 2, 6);
+               g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 118, 90 + 20 * yesNoSelection + font.getHeight() / 2, 10);
             }
             break;
          case 91:
@@ -842,16 +839,15 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 91) {
-               Graphics graphics4 = aGr;
-               aGr.setColor(0);
-               graphics4.fillRect(0, 0, 176, 208);
-               graphics4.drawImage(backgroundImage, 0, 0, 0);
-               graphics4.setColor(21, 222, 238);
-               graphics4.drawString("是否结束游戏？", 88, 58, 17);
-               graphics4.drawString("是", 88, 86, 17);
-               graphics4.drawString("否", 88, 110, 17);
-               graphics4.drawImage(arrowImage, 58, 90 + 20 * yesNoSelection + font.getHeight() / 2, 6);
-               graphics4.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 118, 90 + 20 * yesNoSelection + font.getHeight() / 2, 10);
+               g.setColor(0);
+               g.fillRect(0, 0, 176, 208);
+               g.drawImage(backgroundImage, 0, 0, 0);
+               g.setColor(21, 222, 238);
+               g.drawString("是否结束游戏？", 88, 58, 17);
+               g.drawString("是", 88, 86, 17);
+               g.drawString("否", 88, 110, 17);
+               g.drawImage(arrowImage, 58, 90 + 20 * yesNoSelection + font.getHeight() / 2, 6);
+               g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 118, 90 + 20 * yesNoSelection + font.getHeight() / 2, 10);
             }
             break;
          case 92:
@@ -885,17 +881,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 92) {
-               Graphics graphics5 = aGr;
-               aGr.setColor(0);
-               graphics5.fillRect(0, 0, 176, 208);
-               graphics5.drawImage(backgroundImage, 0, 0, 0);
-               graphics5.setColor(21, 222, 238);
-               graphics5.drawString("返回菜单", 88, 20, 17);
-               graphics5.drawString("是否返回主菜单？", 88, 60, 17);
-               graphics5.drawString("是", 88, 96, 17);
-               graphics5.drawString("否", 88, 120, 17);
-               graphics5.drawImage(arrowImage, 58, 96 + 20 * yesNoSelection + font.getHeight() / 2, 6);
-               graphics5.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 118, 96 + 20 * yesNoSelection + font.getHeight() / 2, 10);
+               g.setColor(0);
+               g.fillRect(0, 0, 176, 208);
+               g.drawImage(backgroundImage, 0, 0, 0);
+               g.setColor(21, 222, 238);
+               g.drawString("返回菜单", 88, 20, 17);
+               g.drawString("是否返回主菜单？", 88, 60, 17);
+               g.drawString("是", 88, 96, 17);
+               g.drawString("否", 88, 120, 17);
+               g.drawImage(arrowImage, 58, 96 + 20 * yesNoSelection + font.getHeight() / 2, 6);
+               g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 118, 96 + 20 * yesNoSelection + font.getHeight() / 2, 10);
             }
             break;
          case 101:
@@ -961,53 +956,52 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 101) {
-               Graphics graphics6 = aGr;
-               aGr.drawImage(menuTopImage, 0, 0, 0);
-               graphics6.drawImage(backgroundImage, 0, 0, 0);
-               graphics6.drawImage(menuBottomImage, 0, 208, 36);
+               g.drawImage(menuTopImage, 0, 0, 0);
+               g.drawImage(backgroundImage, 0, 0, 0);
+               g.drawImage(menuBottomImage, 0, 208, 36);
                if(choosePhase == 0 || choosePhase == 2 && chooseResult == 0) {
-                  graphics6.drawImage(headImages[0], 8, 67, 0);
-                  graphics6.drawRegion(headImages[1], 56 * chooseSelection, 0, 54, 93, 0, 8 + 56 * chooseSelection, 67, 0);
+                  g.drawImage(headImages[0], 8, 67, 0);
+                  g.drawRegion(headImages[1], 56 * chooseSelection, 0, 54, 93, 0, 8 + 56 * chooseSelection, 67, 0);
                   // aimPositions holds a left and a right x for each of the four positions; -1
                   // means no arrow on that side, so the first position has no left arrow and the
                   // last no right arrow.
                   if(aimPositions[chooseSelection << 1] != -1) {
-                     graphics6.drawRegion(aimFrames[aimFrame % 4], 0, 0, 12, 29, 3, aimPositions[chooseSelection << 1], 100, 24);
+                     g.drawRegion(aimFrames[aimFrame % 4], 0, 0, 12, 29, 3, aimPositions[chooseSelection << 1], 100, 24);
                   }
 
                   if(aimPositions[(chooseSelection << 1) + 1] != -1) {
-                     graphics6.drawRegion(aimFrames[aimFrame % 4], 27, 0, 12, 29, 3, aimPositions[(chooseSelection << 1) + 1], 100, 0);
+                     g.drawRegion(aimFrames[aimFrame % 4], 27, 0, 12, 29, 3, aimPositions[(chooseSelection << 1) + 1], 100, 0);
                   }
 
                   aimFrame++;
-                  graphics6.drawImage(scanlineImage, 8 + chooseSelection * 56, 67 + scanOffset, 0);
+                  g.drawImage(scanlineImage, 8 + chooseSelection * 56, 67 + scanOffset, 0);
                   if((scanOffset += 3) >= headImages[1].getHeight() - scanlineImage.getHeight()) {
                      scanOffset = 0;
                   }
                } else if(choosePhase == 1 || choosePhase == 2 && chooseResult == 1) {
-                  graphics6.drawImage(headImages[0], 8, 67, 0);
-                  graphics6.drawRegion(headImages[2], 56 * chooseSelection, 0, 54, 93, 0, 8 + 56 * chooseSelection, 67, 0);
-                  ScrollEffect.draw(graphics6, 8 + 56 * chooseSelection, 67, 54, 93, ((chooseAlpha < 0 ? 0 : chooseAlpha) << 24) + 16777215);
-                  graphics6.setClip(11 + chooseSelection * 55, 225 - scanOffset, 52, scanOffset);
-                  graphics6.drawImage(charactersImage, 0, 176, 0);
-                  graphics6.setClip(0, 0, 176, 208);
+                  g.drawImage(headImages[0], 8, 67, 0);
+                  g.drawRegion(headImages[2], 56 * chooseSelection, 0, 54, 93, 0, 8 + 56 * chooseSelection, 67, 0);
+                  ScrollEffect.draw(g, 8 + 56 * chooseSelection, 67, 54, 93, ((chooseAlpha < 0 ? 0 : chooseAlpha) << 24) + 16777215);
+                  g.setClip(11 + chooseSelection * 55, 225 - scanOffset, 52, scanOffset);
+                  g.drawImage(charactersImage, 0, 176, 0);
+                  g.setClip(0, 0, 176, 208);
                   if(225 - scanOffset >= 170) {
-                     graphics6.drawImage(scanlineImage, 10 + chooseSelection * 55, 225 - scanOffset, 36);
+                     g.drawImage(scanlineImage, 10 + chooseSelection * 55, 225 - scanOffset, 36);
                   }
                   scanOffset += 3;
                   chooseAlpha -= 15;
                }
 
-               graphics6.setClip(20, 238, 200, 100);
-               graphics6.setColor(14, 206, 222);
-               graphics6.drawString(heroDescriptions[chooseSelection], 20 - descriptionScroll, 238, 0);
+               g.setClip(20, 238, 200, 100);
+               g.setColor(14, 206, 222);
+               g.drawString(heroDescriptions[chooseSelection], 20 - descriptionScroll, 238, 0);
                // The description moves 5 pixels per frame and restarts at -200 after passing 700.
                // A right move sets 700, so the scroll restarts on the next frame.
                if((descriptionScroll += 5) > 700) {
                   descriptionScroll = -200;
                }
 
-               graphics6.setClip(0, 0, 176, 208);
+               g.setClip(0, 0, 176, 208);
             }
             break;
          case 102:
@@ -1092,7 +1086,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 102) {
-               drawStageSelect(aGr);
+               drawStageSelect(g);
             }
             break;
          case 103:
@@ -1181,8 +1175,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 104) {
-               drawGame(aGr);
-               drawDialogue(aGr);
+               drawGame(g);
+               drawDialogue(g);
             }
             break;
          }
@@ -1192,16 +1186,15 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 105) {
-               Graphics graphics7 = aGr;
                cameraX = 0;
-               graphics7.setColor(0);
-               graphics7.fillRect(0, 0, 176, 208);
-               graphics7.setClip(0, 0, 176, 208);
-               ((Actor) null).draw(graphics7);
-               ((Actor) null).draw(graphics7);
-               graphics7.setClip(0, 0, 176, 208);
-               graphics7.setColor(16777215);
-               graphics7.drawString("返回", 176, 208, 40);
+               g.setColor(0);
+               g.fillRect(0, 0, 176, 208);
+               g.setClip(0, 0, 176, 208);
+               ((Actor) null).draw(g);
+               ((Actor) null).draw(g);
+               g.setClip(0, 0, 176, 208);
+               g.setColor(16777215);
+               g.drawString("返回", 176, 208, 40);
             }
             break;
          case 106:
@@ -1248,7 +1241,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 106) {
-               drawPause(aGr);
+               drawPause(g);
             }
             break;
          case 107:
@@ -1273,7 +1266,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 107) {
-               drawHelp(aGr);
+               drawHelp(g);
             }
             break;
          case 108:
@@ -1292,7 +1285,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 108) {
-               drawAbout(aGr);
+               drawAbout(g);
             }
             break;
          case 109:
@@ -1321,7 +1314,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(state == 109) {
-               drawShop(aGr);
+               drawShop(g);
             }
             break;
          default:
@@ -1363,35 +1356,35 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.drawString(pauseItems[pauseSelection], 88, 74 + pauseSelection * 25, 33);
    }
 
-   private static void drawShop(Graphics aGr) {
-      aGr.setColor(0);
-      aGr.fillRect(0, 0, 176, 208);
-      aGr.drawImage(backgroundImage, 0, 0, 0);
-      aGr.setColor(21, 222, 238);
-      aGr.drawString("商 店", 88, 22, 0);
+   private static void drawShop(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      g.drawImage(backgroundImage, 0, 0, 0);
+      g.setColor(21, 222, 238);
+      g.drawString("商 店", 88, 22, 0);
 
       for(int i = 0; i < 3; i++) {
          if(i == shopSelection) {
             // The top half of shopFrame marks the selected row and the bottom half the others. The
             // right piece is the left one mirrored.
-            aGr.drawRegion(shopFrame, 0, 0, shopFrame.getWidth(), shopFrame.getHeight() / 2, 0, 58, 33 * shopSelection + 50, 17);
-            aGr.drawRegion(shopFrame, 0, 0, shopFrame.getWidth(), shopFrame.getHeight() / 2, 2, 118, 33 * shopSelection + 50, 17);
+            g.drawRegion(shopFrame, 0, 0, shopFrame.getWidth(), shopFrame.getHeight() / 2, 0, 58, 33 * shopSelection + 50, 17);
+            g.drawRegion(shopFrame, 0, 0, shopFrame.getWidth(), shopFrame.getHeight() / 2, 2, 118, 33 * shopSelection + 50, 17);
          } else {
-            aGr.drawRegion(shopFrame, 0, shopFrame.getHeight() / 2, shopFrame.getWidth(), shopFrame.getHeight() / 2, 0, 58, i * 33 + 50, 17);
-            aGr.drawRegion(shopFrame, 0, shopFrame.getHeight() / 2, shopFrame.getWidth(), shopFrame.getHeight() / 2, 2, 118, i * 33 + 50, 17);
+            g.drawRegion(shopFrame, 0, shopFrame.getHeight() / 2, shopFrame.getWidth(), shopFrame.getHeight() / 2, 0, 58, i * 33 + 50, 17);
+            g.drawRegion(shopFrame, 0, shopFrame.getHeight() / 2, shopFrame.getWidth(), shopFrame.getHeight() / 2, 2, 118, i * 33 + 50, 17);
          }
 
          // shopItems holds four equal rows, and row i is item i.
-         aGr.drawRegion(shopItems, 0, i * (shopItems.getHeight() / 4), shopItems.getWidth(), shopItems.getHeight() / 4, 0, 82, i * 33 + 55, 17);
+         g.drawRegion(shopItems, 0, i * (shopItems.getHeight() / 4), shopItems.getWidth(), shopItems.getHeight() / 4, 0, 82, i * 33 + 55, 17);
          if(SmsSender.purchaseCounts[i + 2] > 0) {
-            aGr.drawRegion(shopStatus, 0, 0, shopStatus.getWidth(), shopStatus.getHeight() / 2, 0, 133, i * 33 + 55, 17);
+            g.drawRegion(shopStatus, 0, 0, shopStatus.getWidth(), shopStatus.getHeight() / 2, 0, 133, i * 33 + 55, 17);
          } else {
-            aGr.drawRegion(shopStatus, 0, shopStatus.getHeight() / 2, shopStatus.getWidth(), shopStatus.getHeight() / 2, 0, 133, i * 33 + 55, 17);
+            g.drawRegion(shopStatus, 0, shopStatus.getHeight() / 2, shopStatus.getWidth(), shopStatus.getHeight() / 2, 0, 133, i * 33 + 55, 17);
          }
       }
 
-      aGr.setClip(0, 0, 176, 208);
-      aGr.drawImage(shopTitle, 28, 48, 17);
+      g.setClip(0, 0, 176, 208);
+      g.drawImage(shopTitle, 28, 48, 17);
    }
 
    /**
