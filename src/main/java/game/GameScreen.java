@@ -1565,19 +1565,19 @@ public final class GameScreen extends Canvas implements Runnable {
     * Each '|' ends a line, so text after the last '|' is not kept: "a|b" gives one line, "a".
     * lines has room for 50.
     */
-   public static void splitLines(String s00) {
+   public static void splitLines(String text) {
       int i = 0;
       int j = 0;
 
-      String s01;
-      for(s01 = ""; i < s00.length(); ++i) {
+      String line;
+      for(line = ""; i < text.length(); ++i) {
          char c;
-         if((c = s00.charAt(i)) == '|') {
-            lines[j] = s01;
+         if((c = text.charAt(i)) == '|') {
+            lines[j] = line;
             ++j;
-            s01 = "";
+            line = "";
          } else {
-            s01 = s01 + c;
+            line = line + c;
          }
       }
 
@@ -3115,23 +3115,23 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws a non-negative number right-aligned (anchor 40, RIGHT | BOTTOM) at (p0, ax). The sheet
+    * Draws a non-negative number right-aligned (anchor 40, RIGHT | BOTTOM) at (x, y). The sheet
     * holds ten equal digit cells. Zero draws a single 0, and a negative number draws nothing. On a
-    * 50-pixel sheet, 42 puts 2 at p0 and 4 at p0 - 6.
+    * 50-pixel sheet, 42 puts 2 at x and 4 at x - 6.
     */
-   public static void drawNumber(int score, Graphics g, int p0, int ax, Image image) {
-      int k = image.getWidth() / 10;
-      if(score == 0) {
-         g.drawRegion(image, score % 10 * k, 0, k, image.getHeight(), 0, p0, ax, 40);
+   public static void drawNumber(int value, Graphics g, int x, int y, Image digits) {
+      int k = digits.getWidth() / 10;
+      if(value == 0) {
+         g.drawRegion(digits, value % 10 * k, 0, k, digits.getHeight(), 0, x, y, 40);
          return;
       }
 
       // digits are drawn right to left
-      while(score > 0) {
-         int digit = score % 10;
-         score /= 10;
-         g.drawRegion(image, digit * k, 0, k, image.getHeight(), 0, p0, ax, 40);
-         p0 -= k + 1;
+      while(value > 0) {
+         int digit = value % 10;
+         value /= 10;
+         g.drawRegion(digits, digit * k, 0, k, digits.getHeight(), 0, x, y, 40);
+         x -= k + 1;
       }
    }
 
@@ -3151,11 +3151,11 @@ public final class GameScreen extends Canvas implements Runnable {
       return layerTiles[0][ti];
    }
 
-   public static void offsetRect(short[] aShort, int aDx, int aDy) {
-      aShort[0] += aDx;
-      aShort[2] += aDx;
-      aShort[1] += aDy;
-      aShort[3] += aDy;
+   public static void offsetRect(short[] rect, int dx, int dy) {
+      rect[0] += dx;
+      rect[2] += dx;
+      rect[1] += dy;
+      rect[3] += dy;
    }
 
    public final void showNotify() {
@@ -3195,46 +3195,46 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Both ends are included: randomInt(0, 6) yields 0 to 6.
     */
-   public static int randomInt(int p0, int p1) {
-      return Math.abs(random.nextInt()) % (p1 - p0 + 1) + p0;
+   public static int randomInt(int min, int max) {
+      return Math.abs(random.nextInt()) % (max - min + 1) + min;
    }
 
-   public static byte readByte(DataInputStream p0) {
+   public static byte readByte(DataInputStream stream) {
       try {
-         return p0.readByte();
+         return stream.readByte();
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
    }
 
-   public static int readUnsignedByte(DataInputStream p0) {
+   public static int readUnsignedByte(DataInputStream stream) {
       try {
-         return p0.readByte() & 0xff;
+         return stream.readByte() & 0xff;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
    }
 
-   public static int readUnsignedShort(DataInputStream p0) {
+   public static int readUnsignedShort(DataInputStream stream) {
       try {
-         return (p0.readByte() & 0xff) << 8 | p0.readByte() & 0xff;
+         return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
    }
 
-   public static short readShort(DataInputStream p0) {
+   public static short readShort(DataInputStream stream) {
       try {
-         return (short)(p0.readByte() << 8 | p0.readByte() & 0xff);
+         return (short)(stream.readByte() << 8 | stream.readByte() & 0xff);
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
    }
 
-   public static int readInt(DataInputStream p0) {
+   public static int readInt(DataInputStream stream) {
       try {
-         return (p0.readByte() & 0xff) << 24 | (p0.readByte() & 0xff) << 16
-               | (p0.readByte() & 0xff) << 8 | p0.readByte() & 0xff;
+         return (stream.readByte() & 0xff) << 24 | (stream.readByte() & 0xff) << 16
+               | (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
@@ -3243,25 +3243,25 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Returns -1 for a null or too short array, or when a read fails.
     */
-   public static int readBytes(DataInputStream stream, byte[] aDst, int aDstPtr, int aLen) {
-      if(aDst == null) {
+   public static int readBytes(DataInputStream stream, byte[] buffer, int unused, int count) {
+      if(buffer == null) {
          return -1;
       }
-      if(aLen + 0 > aDst.length) {
+      if(count > buffer.length) {
          return -1;
       }
 
-      int count = 0;
-      while(count < aLen) {
+      int read = 0;
+      while(read < count) {
          try {
-            aDst[count + 0] = stream.readByte();
-            ++count;
+            buffer[read] = stream.readByte();
+            ++read;
          } catch (Exception e) {
             return -1;
          }
       }
 
-      return count;
+      return read;
    }
 
    /**
@@ -3275,8 +3275,8 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Signed big-endian 16-bit value: 0xFF, 0xFE gives -2.
     */
-   private static short getShort(byte[] aByte, int aBytePtr) {
-      return (short)((aByte[aBytePtr] << 8) + (aByte[aBytePtr + 1] & 255));
+   private static short getShort(byte[] data, int offset) {
+      return (short)((data[offset] << 8) + (data[offset + 1] & 255));
    }
 
    /**
@@ -3286,56 +3286,56 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    public static void drawTransformed(Image image, int aSourceX, int aSourceY, int aWidth, int aHeight, int aTransform, int aDestX, int aDestY, int aAnchor, Graphics aGraphics, DirectGraphics aDirectGraphics) {
       aGraphics.setClip(aDestX, aDestY, aWidth, aHeight);
-      int i = 0;
-      int j;
-      int k;
+      int manipulation = 0;
+      int drawX;
+      int drawY;
       switch(aTransform) {
       case 1:
-         i = 16384;
-         j = aDestX - aSourceX;
-         k = aDestY - (image.getHeight() - aSourceY - aHeight);
+         manipulation = 16384;
+         drawX = aDestX - aSourceX;
+         drawY = aDestY - (image.getHeight() - aSourceY - aHeight);
          break;
       case 2:
-         i = 8192;
+         manipulation = 8192;
          // Mirrored, a cell at source x moves to width - x - cellWidth: in a 128-pixel sheet, a
          // 16-pixel cell at 32 lands at 80.
-         j = aDestX - (image.getWidth() - aSourceX - aWidth);
-         k = aDestY - aSourceY;
+         drawX = aDestX - (image.getWidth() - aSourceX - aWidth);
+         drawY = aDestY - aSourceY;
          break;
       case 3:
-         i = 180;
-         j = aDestX - (image.getWidth() - aSourceX - aWidth);
-         k = aDestY - (image.getHeight() - aSourceY - aHeight);
+         manipulation = 180;
+         drawX = aDestX - (image.getWidth() - aSourceX - aWidth);
+         drawY = aDestY - (image.getHeight() - aSourceY - aHeight);
          break;
       case 4:
-         i = 16474;
-         j = aDestX - aSourceY;
-         k = aDestY - aSourceX;
+         manipulation = 16474;
+         drawX = aDestX - aSourceY;
+         drawY = aDestY - aSourceX;
          break;
       case 5:
-         i = 270;
-         j = aDestX - (image.getHeight() - aSourceY - aHeight);
-         k = aDestY - aSourceX;
+         manipulation = 270;
+         drawX = aDestX - (image.getHeight() - aSourceY - aHeight);
+         drawY = aDestY - aSourceX;
          break;
       case 6:
-         i = 90;
-         j = aDestX - aSourceY;
-         k = aDestY - (image.getWidth() - aSourceX - aWidth);
+         manipulation = 90;
+         drawX = aDestX - aSourceY;
+         drawY = aDestY - (image.getWidth() - aSourceX - aWidth);
          break;
       case 7:
-         i = 16654;
-         j = aDestX - (image.getHeight() - aSourceY - aHeight);
-         k = aDestY - (image.getWidth() - aSourceX - aWidth);
+         manipulation = 16654;
+         drawX = aDestX - (image.getHeight() - aSourceY - aHeight);
+         drawY = aDestY - (image.getWidth() - aSourceX - aWidth);
          break;
       default:
-         j = aDestX - aSourceX;
-         k = aDestY - aSourceY;
+         drawX = aDestX - aSourceX;
+         drawY = aDestY - aSourceY;
       }
 
-      if(i == 0) {
-         aGraphics.drawImage(image, j, k, 20);
+      if(manipulation == 0) {
+         aGraphics.drawImage(image, drawX, drawY, 20);
       } else {
-         aDirectGraphics.drawImage(image, j, k, 20, i);
+         aDirectGraphics.drawImage(image, drawX, drawY, 20, manipulation);
       }
    }
 
@@ -3719,8 +3719,8 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   public static int absoluteValue(int aContainer) {
-      return aContainer < 0?-aContainer:aContainer;
+   public static int absoluteValue(int value) {
+      return value < 0?-value:value;
    }
 
    // rethrows a checked exception without declaring it
