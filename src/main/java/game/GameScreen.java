@@ -261,7 +261,6 @@ public final class GameScreen extends Canvas implements Runnable {
    private static int queueHead;
 
    static {
-      Font.getFont(0, 1, 16);
       font = defaultFont;
       hero = 0;
       transitionTimer = 0;
@@ -286,9 +285,7 @@ public final class GameScreen extends Canvas implements Runnable {
       textLine = 0;
       textLines = null;
       textMargin = 10;
-      font.charWidth('i');
       textSelection = -1;
-      Image[] spareImages = {null, null, null, null, null, null, null};
       menuFlag = false;
       endPhase = 0;
       endTimer = 0;
@@ -334,7 +331,6 @@ public final class GameScreen extends Canvas implements Runnable {
             "\u593a\u547d\u9677\u9631", "\u5e72\u6db8\u5730\u72f1", "\u9690\u79d8\u57fa\u5730",
             "\u51f6\u5668\u5de5\u5382", "\u94c1\u58c1\u5408\u56f4", "\u7edd\u5883\u53cd\u51fb"};
       chapterNames = new String[]{"\u70ed\u5e26\u98ce\u66b4", "\u6b7b\u4ea1\u8352\u6f20", "\u6df1\u5165\u654c\u7a74"};
-      Image[] spareIcons = {null, null, null, null};
       chapterImages = new Image[]{null, null, null};
       soundImages = new Image[]{null, null, null, null};
       aimFrames = new Image[]{null, null, null, null};
@@ -342,7 +338,6 @@ public final class GameScreen extends Canvas implements Runnable {
       chapterSelection = 0;
       stageSelection = 0;
       stagePhase = 0;
-      int[] jumpOffsets = {18, 25, 29, 31, 27, 21, 16, 13, 9, 6, 3, 0};
       aimFrame = 0;
       resultImages = new Image[]{null, null, null, null};
       resultIcons = new Image[]{null, null, null, null};
@@ -363,9 +358,6 @@ public final class GameScreen extends Canvas implements Runnable {
       loadingTicks = 0;
       levelStartTime = 0L;
       drawBackground = true;
-      String[][] musicFiles = {{"", "", "/S1BKI003"}, {"", "", "/S2BKI003"}, {"", "", "/S4BKI003"}, {"", "", ""},
-            new String[0], new String[0]};
-      int[][] colorTable = {{170, 200, 166}, {200, 200, 187}, {180, 190, 177}, {200, 200, 225}};
       extraImages = new Image[]{null, null, null};
       tilesPerRow = new int[4];
       extraPlayers = new SoundPlayer[4];
@@ -395,9 +387,6 @@ public final class GameScreen extends Canvas implements Runnable {
       shopItems = null;
       shopStatus = null;
       digitsImage = null;
-      Image[] bonusImages = {null, null, null};
-      Image[] effectImages = {null, null, null};
-      Image[] iconImages = {null, null, null, null};
       hudLayout = new int[]{0, 0, 117, 3, 49, 17, 147, 48, 57, 34, 60, 66, 10, 102, 22, 50, 22, 217, 39, 163, 26, 50, 37,
             183, 24, 205, 22};
       hudSize = 9;
@@ -723,8 +712,6 @@ public final class GameScreen extends Canvas implements Runnable {
                      setState(109);
                   }
                }
-               if(isKeyPressed(16) && !cameraFollowsActor) {
-               }
             }
             break;
          case 31:
@@ -751,7 +738,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   // 41-56, and the next phase returns to the menu.
                   fadeColor -= 251658240;
                } else if(endTimer > 40) {
-                  if(endTimer > 40 && endTimer < 57) {
+                  if(endTimer < 57) {
                      fadeColor += 251658240;
                   } else {
                      endPhase = 1;
@@ -1091,8 +1078,6 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 103:
             nextLevel();
-            if(state == 103) {
-            }
             break;
          case 104: {
             textTicks++;
@@ -1428,7 +1413,6 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      font.getHeight();
       textTicks = 0;
       textLine = 0;
       textOffset = 0;
@@ -1656,7 +1640,6 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private static void nextLevel() {
-      score = score;
       for(int i = 0; i < 4; i++) {
          scores[i] = 0;
       }
@@ -1844,10 +1827,6 @@ public final class GameScreen extends Canvas implements Runnable {
                loadingBoard = Image.createImage("/LoadingBoard.png");
             } catch (Exception e) {
             }
-         }
-         break;
-      case 15:
-         if(level != 1 && (level % 3 != 2 || level == 2) && level > 5 && level > 11 && level > 17 && level <= 23) {
          }
          break;
       case 75:
@@ -2051,12 +2030,11 @@ public final class GameScreen extends Canvas implements Runnable {
                collectGarbage();
                break loading;
             case 25: {
-               int current = level;
                // Entry number `level` of the packed resource /c holds this level's object and
                // cutscene data.
-               DataInputStream stream = openResource("/c", current);
+               DataInputStream stream = openResource("/c", level);
                int size;
-               levelData = new byte[size = resourceSize(current)];
+               levelData = new byte[size = resourceSize(level)];
                stream.readFully(levelData, 0, size);
                stream.close();
                System.gc();
@@ -2075,10 +2053,10 @@ public final class GameScreen extends Canvas implements Runnable {
                   objectOffsets[i] = offset;
                   // The cast keeps the low 16 bits of the flags, sign-extended.
                   objectFlags[i] = (short) readBigEndian(levelData, offset + 4, 4);
-                  objectBounds[i << 2] = (short) readBigEndian(levelData, offset + 10 + 3 + 1, 2);
-                  objectBounds[(i << 2) + 1] = (short) readBigEndian(levelData, offset + 12 + 3 + 1, 2);
-                  objectBounds[(i << 2) + 2] = (short) readBigEndian(levelData, offset + 14 + 3 + 1, 2);
-                  objectBounds[(i << 2) + 3] = (short) readBigEndian(levelData, offset + 16 + 3 + 1, 2);
+                  objectBounds[i << 2] = (short) readBigEndian(levelData, offset + 14, 2);
+                  objectBounds[(i << 2) + 1] = (short) readBigEndian(levelData, offset + 16, 2);
+                  objectBounds[(i << 2) + 2] = (short) readBigEndian(levelData, offset + 18, 2);
+                  objectBounds[(i << 2) + 3] = (short) readBigEndian(levelData, offset + 20, 2);
                   offset += 6 + readBigEndian(levelData, offset, 2);
                }
 
@@ -2329,17 +2307,15 @@ public final class GameScreen extends Canvas implements Runnable {
     * activation is refused.
     */
    public static Actor activateActor(int objectId, boolean force) {
-      new StringBuffer().append("actor #").append(objectId).append(" has been already activated.").toString();
       short shell;
       // A negative free-list head means all 200 shells are in use.
       if((shell = (short) firstFree) < 0) {
          return null;
       }
 
-      int allowed;
       // A level object that already owns a shell passes this test only when force is set; dynamic
       // ids always pass. If the actor's own activate refuses, the lists are left untouched.
-      if((allowed = objectId >= 0 && !force && objectShells[objectId] >= 0 ? 0 : 1) != 0 && actors[shell].activate(shell, objectId)) {
+      if(!(objectId >= 0 && !force && objectShells[objectId] >= 0) && actors[shell].activate(shell, objectId)) {
          if(objectId >= 0) {
             objectShells[objectId] = shell;
          } else {
@@ -2551,7 +2527,6 @@ public final class GameScreen extends Canvas implements Runnable {
          y = focusActor.posY >> 8;
       } else {
          if(cameraOffsetTimer >= 0) {
-            cameraOffset = cameraOffset;
             cameraOffsetTimer--;
          }
 
@@ -2845,7 +2820,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if(actor.pathIndex >= 0) {
                actor.followPath();
             }
-         } else if(!cameraFollowsActor && (actor.flags & 2) == 0) {
+         } else if((actor.flags & 2) == 0) {
             actor.update();
          }
       }
@@ -2915,8 +2890,8 @@ public final class GameScreen extends Canvas implements Runnable {
                      // / 8 - 1) << 3 = 16. Its x is at bytes 3-4 and its y at bytes 5-6, in signed
                      // big-endian pixels, shifted into the 1/256-pixel positions.
                      int last = path.length / 8 - 1 << 3;
-                     Actor.player.posX = toShort(path[last + 3], path[last + 3 + 1]) << 8;
-                     Actor.player.posY = toShort(path[last + 5], path[last + 5 + 1]) << 8;
+                     Actor.player.posX = toShort(path[last + 3], path[last + 4]) << 8;
+                     Actor.player.posY = toShort(path[last + 5], path[last + 6]) << 8;
                   }
 
                   actor.pathIndex = -1;
@@ -3063,7 +3038,6 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       iterNext = head;
-      cameraY = cameraY;
       while(iterNext >= 0) {
          // Actors flagged 2 stay in the list but are skipped; outside cutscenes the update loop
          // skips them too.
@@ -3074,7 +3048,6 @@ public final class GameScreen extends Canvas implements Runnable {
          iterNext = drawNext[iterNext];
       }
 
-      cameraY = cameraY;
       if(flashing) {
          flashing = --flashCount > 0;
          gameGraphics.setColor(16777215);
@@ -3098,7 +3071,7 @@ public final class GameScreen extends Canvas implements Runnable {
       int health = Actor.player.vitals[0] * barWidth / Actor.player.vitals[1];
       // While the player's animation is 17, the bar shows vitals[2] over vitals[3] in a different
       // colour.
-      if(Actor.player.animationId >= 17 && Actor.player.animationId <= 17) {
+      if(Actor.player.animationId == 17) {
          int robotHealth = Actor.player.vitals[2] * barWidth / Actor.player.vitals[3];
          hud.setColor(3825613);
          hud.fillRect(30, 5, robotHealth, 4);
@@ -3694,8 +3667,7 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      int mapped = mapKey(keyCode);
-      keyState |= mapped;
+      keyState |= mapKey(keyCode);
       queueKeys(keyState);
    }
 
