@@ -96,7 +96,7 @@ public final class DigitPopups {
         // flags & 2: 恢复全屏裁剪区域
         if ((effectFlags & EFFECT_CLEAR) != 0) {
             g.setClip(0, 0, 240, 320);
-            effectFlags &= ~2;
+            effectFlags &= ~EFFECT_CLEAR;
             scrolling = false;
         }
         // flags & 4: 设置灰色
@@ -118,7 +118,7 @@ public final class DigitPopups {
                     scrollAlpha = (37 - scrollPhase) * 15;
                     scrollAlpha = scrollAlpha << 24;
                 } else {
-                    effectFlags &= ~0x20;
+                    effectFlags &= ~EFFECT_SCROLL_ON;
                 }
             }
         }

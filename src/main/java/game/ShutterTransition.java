@@ -90,26 +90,22 @@ public final class ShutterTransition {
                 g.fillRect(0, 0, 240, 320);
             } else if (slideTick <= 44) {
                 g.drawImage(images[3], 240, 320, 40);
-                int w5 = images[4].getHeight();
-                int y = -w5 / 2 + (320 + (w5 << 1)) * (slideTick - 25) / 20;
+                int height = images[4].getHeight();
+                int y = -height / 2 + (320 + (height << 1)) * (slideTick - 25) / 20;
                 g.drawImage(images[4], 0, y, 6);
-                int w6 = images[9].getWidth();
             } else if (slideTick <= 66) {
                 g.drawImage(images[2], 0, 320, 36);
                 int x = -images[5].getWidth() / 2 + (240 + (images[5].getWidth() << 1)) * (slideTick - 47) / 20;
                 g.drawImage(images[5], x, 0, 17);
-                int h8 = images[8].getHeight();
             } else if (slideTick <= 88) {
                 g.drawImage(images[0], 0, 0, 0);
-                int h6 = images[6].getHeight();
-                int y2 = -h6 / 2 + (320 + (h6 << 1)) * (slideTick - 69) / 20;
-                g.drawImage(images[6], 240, y2, 10);
-                int w9 = images[9].getWidth();
+                int height = images[6].getHeight();
+                int y = -height / 2 + (320 + (height << 1)) * (slideTick - 69) / 20;
+                g.drawImage(images[6], 240, y, 10);
             } else if (slideTick <= 110) {
                 g.drawImage(images[1], 240, 0, 24);
-                int x2 = -images[7].getWidth() / 2 + (240 + (images[7].getWidth() << 1)) * (slideTick - 91) / 20;
-                g.drawImage(images[7], x2, 320, 33);
-                int h11 = images[8].getHeight();
+                int x = -images[7].getWidth() / 2 + (240 + (images[7].getWidth() << 1)) * (slideTick - 91) / 20;
+                g.drawImage(images[7], x, 320, 33);
             }
         } else if (frameTick <= 113) {
             // Phase 4: 画面下移

@@ -59,7 +59,7 @@ public final class SmsSender implements Runnable {
             int i = 0;
             byte[] buf = new byte[length = dis.available()];
             for (int j = 0; j < length; ++j) {
-                buf[j] = (byte) dis.readByte();
+                buf[j] = dis.readByte();
             }
             final String text = new String(buf, 0, length, "utf-8");
             // 每个 ':' 之后到 '\r' 之前的文本为一个字段
@@ -102,20 +102,20 @@ public final class SmsSender implements Runnable {
 
     private static String[] splitFields(final String s) {
         StringBuffer sb = new StringBuffer();
-        String[] vector = new String[itemCount];
+        String[] parts = new String[itemCount];
         int i=0;
         for (int j = 0; j < s.length(); ++j) {
-            final char char1 = s.charAt(j);
-            if (char1 == ';') {
-                vector[i]=sb.toString();
+            final char c = s.charAt(j);
+            if (c == ';') {
+                parts[i]=sb.toString();
                 i++;
                 sb = new StringBuffer();
             } else {
-                sb.append(char1);
+                sb.append(c);
             }
 
         }
-        return vector;
+        return parts;
     }
 
     public static void loadState() {
@@ -163,11 +163,11 @@ public final class SmsSender implements Runnable {
         }
     }
 
-    public static boolean startPurchase(final byte b) {
-        if (SmsSender.purchaseCounts[b] >= SmsSender.purchaseLimits[b]) {
+    public static boolean startPurchase(final byte item) {
+        if (SmsSender.purchaseCounts[item] >= SmsSender.purchaseLimits[item]) {
             return false;
         }
-        SmsSender.currentItem = b;
+        SmsSender.currentItem = item;
         SmsSender.state = 0;
         SmsSender.sentFlag = false;
         loadImages();
@@ -279,9 +279,7 @@ public final class SmsSender implements Runnable {
                     return;
                 } else {
                     SmsSender.pendingCounts[SmsSender.currentItem] = 0;
-                    final short[] purchaseCounts = SmsSender.purchaseCounts;
-                    final byte currentItem = SmsSender.currentItem;
-                    ++purchaseCounts[currentItem];
+                    ++SmsSender.purchaseCounts[SmsSender.currentItem];
                     saveState();
                     sentFlag = true;
                     switch (SmsSender.currentItem) {
@@ -353,9 +351,7 @@ public final class SmsSender implements Runnable {
 
     private static boolean onSent(final String port, final String address) {
         SmsSender.state = 2;
-        final short[] pendingCounts = SmsSender.pendingCounts;
-        final byte currentItem = SmsSender.currentItem;
-        ++pendingCounts[currentItem];
+        ++SmsSender.pendingCounts[SmsSender.currentItem];
         saveState();
         return true;
     }
