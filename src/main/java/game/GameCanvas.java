@@ -544,33 +544,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// updateMainMenu may have switched screens and released the banner, so drawing
 					// happens only if the menu is still current.
 					if(screenId == 3) {
-						Graphics graphics = g;
 						if(mainMenuState != 1 && mainMenuState != 2) {
 							break;
 						}
 
-						graphics.fillRect(0, 0, 320, 240);
-						graphics.drawImage(mainMenuBanner, 0, 240, 36);
-						graphics.setColor(21, 222, 238);
+						g.fillRect(0, 0, 320, 240);
+						g.drawImage(mainMenuBanner, 0, 240, 36);
+						g.setColor(21, 222, 238);
 						if(PurchaseStore.vendorUrl != null && PurchaseStore.vendorUrl.length() > 0) {
 							if(mainMenuCursor == 5) {
 								if(PurchaseStore.vendorLabel != null && PurchaseStore.vendorLabel.length() > 0) {
-									graphics.drawString(PurchaseStore.vendorLabel, 160, 224, 33);
+									g.drawString(PurchaseStore.vendorLabel, 160, 224, 33);
 								} else {
-									graphics.drawString("厂商专区", 160, 224, 33);
+									g.drawString("厂商专区", 160, 224, 33);
 								}
 							} else if(mainMenuCursor == 6) {
-								graphics.drawString("退出游戏", 160, 224, 33);
+								g.drawString("退出游戏", 160, 224, 33);
 							} else {
-								graphics.drawString(mainMenuItems[mainMenuCursor], 160, 224, 33);
+								g.drawString(mainMenuItems[mainMenuCursor], 160, 224, 33);
 							}
 						} else {
-							graphics.drawString(mainMenuItems[mainMenuCursor], 160, 225, 33);
+							g.drawString(mainMenuItems[mainMenuCursor], 160, 225, 33);
 						}
 
-						graphics.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 107, 209, 0);
-						graphics.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 0, 205, 209, 0);
-						drawSoftKeys(graphics, true, false);
+						g.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 107, 209, 0);
+						g.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 0, 205, 209, 0);
+						drawSoftKeys(g, true, false);
 					}
 					break;
 				case 5:
@@ -738,8 +737,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 
-						if(isKeyPressed(16) && !followingActor) {
-						}
 					}
 					break;
 				case 31:
@@ -837,20 +834,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if(screenId == 90) {
-						Graphics graphics = g;
 						g.setColor(0);
-						graphics.fillRect(0, 0, 320, 240);
-						graphics.drawImage(boardBackgroundImage, 0, 0, 0);
-						graphics.drawImage(innerBoardImage, 160, 48, 17);
-						graphics.drawImage(boardTopImage, 160, 17, 17);
-						graphics.drawImage(optionCharImage, 160, 24, 17);
-						graphics.setColor(21, 222, 238);
-						graphics.drawString("是否开启声音？", 160, 80, 17);
-						graphics.drawString("是", 160, 130, 17);
-						graphics.drawString("否", 160, 150, 17);
-						graphics.drawImage(arrowImage, 130, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 6);
-						graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 190, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 10);
-						drawSoftKeys(graphics, true, true);
+						g.fillRect(0, 0, 320, 240);
+						g.drawImage(boardBackgroundImage, 0, 0, 0);
+						g.drawImage(innerBoardImage, 160, 48, 17);
+						g.drawImage(boardTopImage, 160, 17, 17);
+						g.drawImage(optionCharImage, 160, 24, 17);
+						g.setColor(21, 222, 238);
+						g.drawString("是否开启声音？", 160, 80, 17);
+						g.drawString("是", 160, 130, 17);
+						g.drawString("否", 160, 150, 17);
+						g.drawImage(arrowImage, 130, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 6);
+						g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 190, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 10);
+						drawSoftKeys(g, true, true);
 					}
 					break;
 				case 91:
@@ -881,20 +877,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if(screenId == 91) {
-						Graphics graphics = g;
 						g.setColor(0);
-						graphics.fillRect(0, 0, 320, 240);
-						graphics.drawImage(boardBackgroundImage, 0, 0, 0);
-						graphics.drawImage(innerBoardImage, 160, 48, 17);
-						graphics.drawImage(boardTopImage, 160, 17, 17);
-						graphics.drawImage(exitGameImage, 160, 24, 17);
-						graphics.setColor(21, 222, 238);
-						graphics.drawString("是否结束游戏？", 160, 90, 17);
-						graphics.drawString("是", 160, 130, 17);
-						graphics.drawString("否", 160, 160, 17);
-						graphics.drawImage(arrowImage, 130, 132 + 27 * selectedOption + bodyFont.getHeight() / 2, 6);
-						graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 190, 132 + 27 * selectedOption + bodyFont.getHeight() / 2, 10);
-						drawSoftKeys(graphics, true, true);
+						g.fillRect(0, 0, 320, 240);
+						g.drawImage(boardBackgroundImage, 0, 0, 0);
+						g.drawImage(innerBoardImage, 160, 48, 17);
+						g.drawImage(boardTopImage, 160, 17, 17);
+						g.drawImage(exitGameImage, 160, 24, 17);
+						g.setColor(21, 222, 238);
+						g.drawString("是否结束游戏？", 160, 90, 17);
+						g.drawString("是", 160, 130, 17);
+						g.drawString("否", 160, 160, 17);
+						g.drawImage(arrowImage, 130, 132 + 27 * selectedOption + bodyFont.getHeight() / 2, 6);
+						g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 190, 132 + 27 * selectedOption + bodyFont.getHeight() / 2, 10);
+						drawSoftKeys(g, true, true);
 					}
 					break;
 				case 92:
@@ -928,20 +923,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if(screenId == 92) {
-						Graphics graphics = g;
 						g.setColor(0);
-						graphics.fillRect(0, 0, 320, 240);
-						graphics.drawImage(boardBackgroundImage, 0, 0, 0);
-						graphics.drawImage(innerBoardImage, 160, 48, 17);
-						graphics.drawImage(boardTopImage, 160, 17, 17);
-						graphics.setColor(21, 222, 238);
-						graphics.drawString("返回菜单", 160, 18, 17);
-						graphics.drawString("是否返回主菜单？", 160, 80, 17);
-						graphics.drawString("是", 160, 130, 17);
-						graphics.drawString("否", 160, 150, 17);
-						graphics.drawImage(arrowImage, 130, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 6);
-						graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 190, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 10);
-						drawSoftKeys(graphics, true, true);
+						g.fillRect(0, 0, 320, 240);
+						g.drawImage(boardBackgroundImage, 0, 0, 0);
+						g.drawImage(innerBoardImage, 160, 48, 17);
+						g.drawImage(boardTopImage, 160, 17, 17);
+						g.setColor(21, 222, 238);
+						g.drawString("返回菜单", 160, 18, 17);
+						g.drawString("是否返回主菜单？", 160, 80, 17);
+						g.drawString("是", 160, 130, 17);
+						g.drawString("否", 160, 150, 17);
+						g.drawImage(arrowImage, 130, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 6);
+						g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 190, 132 + 20 * selectedOption + bodyFont.getHeight() / 2, 10);
+						drawSoftKeys(g, true, true);
 					}
 					break;
 				case 101:
@@ -1098,14 +1092,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if(screenId == 102) {
-						Graphics graphics = g;
 						g.setClip(0, 0, 320, 240);
-						graphics.drawImage(boardBackgroundImage, 0, 0, 0);
-						graphics.drawImage(stageSelectImage, 160, 130, 3);
-						graphics.drawRegion(stageNumImage, 48 * selectedStageColumn, 0, 46, stageNumImage.getHeight(), 0, 65 + 48 * selectedStageColumn, 46, 0);
-						graphics.drawImage(stageMaps[selectedStageColumn], 78, 154, 0);
-						graphics.drawImage(aimFrame1Images[aimAnimTick % 4], 198, 120 + 30 * selectedStageRow, 0);
-						graphics.drawImage(aimFrame2Images[aimAnimTick % 4], 194, 122 + 30 * selectedStageRow, 0);
+						g.drawImage(boardBackgroundImage, 0, 0, 0);
+						g.drawImage(stageSelectImage, 160, 130, 3);
+						g.drawRegion(stageNumImage, 48 * selectedStageColumn, 0, 46, stageNumImage.getHeight(), 0, 65 + 48 * selectedStageColumn, 46, 0);
+						g.drawImage(stageMaps[selectedStageColumn], 78, 154, 0);
+						g.drawImage(aimFrame1Images[aimAnimTick % 4], 198, 120 + 30 * selectedStageRow, 0);
+						g.drawImage(aimFrame2Images[aimAnimTick % 4], 194, 122 + 30 * selectedStageRow, 0);
 						++aimAnimTick;
 						int maxVisibleRow;
 						if(selectedStageColumn < bestStageCleared / 6) {
@@ -1118,14 +1111,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							maxVisibleRow = 3;
 						}
 
-						graphics.drawImage(stageBigNameImages[selectedStageColumn], 85, 81, 0);
+						g.drawImage(stageBigNameImages[selectedStageColumn], 85, 81, 0);
 						// Only rows up to the last reachable one show, at 29 pixels per row.
-						graphics.setClip(174, 130, 146, 29 * (maxVisibleRow + 1));
-						graphics.drawImage(stageSmallNameImages[selectedStageColumn], 174, 130, 0);
-						graphics.setClip(174, 130 + 29 * selectedStageRow, 146, 29);
-						graphics.drawImage(stageSmallNameHighlightImages[selectedStageColumn], 174, 130, 0);
-						graphics.setClip(0, 0, 320, 240);
-						drawSoftKeys(graphics, true, true);
+						g.setClip(174, 130, 146, 29 * (maxVisibleRow + 1));
+						g.drawImage(stageSmallNameImages[selectedStageColumn], 174, 130, 0);
+						g.setClip(174, 130 + 29 * selectedStageRow, 146, 29);
+						g.drawImage(stageSmallNameHighlightImages[selectedStageColumn], 174, 130, 0);
+						g.setClip(0, 0, 320, 240);
+						drawSoftKeys(g, true, true);
 					}
 					break;
 				case 103:
@@ -1274,16 +1267,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if(screenId == 105) {
-						Graphics graphics = g;
 						cameraX = 0;
-						graphics.setColor(0);
-						graphics.fillRect(0, 0, 320, 240);
-						graphics.setClip(0, 0, 320, 240);
-						((GameActor) null).draw(graphics);
-						((GameActor) null).draw(graphics);
-						graphics.setClip(0, 0, 320, 240);
-						graphics.setColor(16777215);
-						graphics.drawString("返回", 320, 240, 40);
+						g.setColor(0);
+						g.fillRect(0, 0, 320, 240);
+						g.setClip(0, 0, 320, 240);
+						((GameActor) null).draw(g);
+						((GameActor) null).draw(g);
+						g.setClip(0, 0, 320, 240);
+						g.setColor(16777215);
+						g.drawString("返回", 320, 240, 40);
 					}
 					break;
 				case 106:
@@ -1369,15 +1361,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if(screenId == 107) {
-						Graphics graphics = g;
 						g.setColor(0);
-						graphics.fillRect(0, 0, 320, 240);
-						graphics.drawImage(boardBackgroundImage, 0, 0, 0);
-						graphics.drawImage(innerBoardImage, 160, 50, 17);
-						graphics.drawImage(boardTopImage, 160, 17, 17);
-						graphics.drawImage(optionCharImage, 160, 24, 17);
+						g.fillRect(0, 0, 320, 240);
+						g.drawImage(boardBackgroundImage, 0, 0, 0);
+						g.drawImage(innerBoardImage, 160, 50, 17);
+						g.drawImage(boardTopImage, 160, 17, 17);
+						g.drawImage(optionCharImage, 160, 24, 17);
 						if(helpPageIndex <= 1) {
-							graphics.drawImage(helpImages[helpPageIndex], 160, 128, 3);
+							g.drawImage(helpImages[helpPageIndex], 160, 128, 3);
 						} else {
 							// Frame offsets are stored as signed bytes, and adding 256 restores
 							// values 128 to 255.
@@ -1385,16 +1376,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								helpAnimOffset += 256;
 							}
 
-							helpActor.drawFrame(0, helpAnimOffset, 96, 180, false, false, graphics);
+							helpActor.drawFrame(0, helpAnimOffset, 96, 180, false, false, g);
 							if(++helpActorFrame >= helpActor.animationLengths[helpActorIndex]) {
 								helpActorFrame = 0;
 							}
 
-							graphics.setClip(0, 0, 320, 240);
-							graphics.drawImage(helpImages[helpPageIndex], 190, 135, 3);
-							graphics.setClip(70, 180, 183, 210);
-							graphics.setColor(21, 222, 238);
-							graphics.drawString(helpTexts[helpPageIndex], helpTextX, 200, 0);
+							g.setClip(0, 0, 320, 240);
+							g.drawImage(helpImages[helpPageIndex], 190, 135, 3);
+							g.setClip(70, 180, 183, 210);
+							g.setColor(21, 222, 238);
+							g.drawString(helpTexts[helpPageIndex], helpTextX, 200, 0);
 							helpTextX -= 5;
 							int textWidth = helpTexts[helpPageIndex].length() * bodyFont.charWidth('\u6211');
 							// The hint restarts at x 200 once it has fully passed the clip edge at
@@ -1404,13 +1395,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								helpTextX = 200;
 							}
 
-							graphics.setClip(0, 0, 320, 240);
+							g.setClip(0, 0, 320, 240);
 						}
 
-						drawNumber(helpPageIndex + 1, graphics, 150, 201, scoreNumImage);
-						drawNumber(12, graphics, 180, 201, scoreNumImage);
-						graphics.drawRegion(plusSignImage, 7, 0, 4, 6, 0, 160, 201, 33);
-						drawSoftKeys(graphics, false, true);
+						drawNumber(helpPageIndex + 1, g, 150, 201, scoreNumImage);
+						drawNumber(12, g, 180, 201, scoreNumImage);
+						g.drawRegion(plusSignImage, 7, 0, 4, 6, 0, 160, 201, 33);
+						drawSoftKeys(g, false, true);
 					}
 					break;
 				case 108:
@@ -1548,7 +1539,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		bodyFont.getHeight();
 		textScrollTick = 0;
 		textLineIndex = 0;
 		textScrollOffset = 0;
@@ -2782,11 +2772,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						runGarbageCollect();
 						break stepDone;
 					case 25: {
-						int stage = stageIndex;
-						DataInputStream stream = openArchiveEntry("/c", stage);
+						DataInputStream stream = openArchiveEntry("/c", stageIndex);
 						int size;
 						// Entry stageIndex of "/c" holds this stage's layout.
-						levelData = new byte[size = archiveEntrySize(stage)];
+						levelData = new byte[size = archiveEntrySize(stageIndex)];
 						stream.readFully(levelData, 0, size);
 						stream.close();
 						System.gc();
@@ -2807,10 +2796,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// The short cast keeps only the low 16 bits of the 4-byte flag field,
 							// sign-extended into the int.
 							spawnFlags[actorIndex] = (short) readBigEndian(levelData, offset + 4, 4);
-							tileBounds[actorIndex << 2] = (short) readBigEndian(levelData, offset + 10 + 3 + 1, 2);
-							tileBounds[(actorIndex << 2) + 1] = (short) readBigEndian(levelData, offset + 12 + 3 + 1, 2);
-							tileBounds[(actorIndex << 2) + 2] = (short) readBigEndian(levelData, offset + 14 + 3 + 1, 2);
-							tileBounds[(actorIndex << 2) + 3] = (short) readBigEndian(levelData, offset + 16 + 3 + 1, 2);
+							tileBounds[actorIndex << 2] = (short) readBigEndian(levelData, offset + 14, 2);
+							tileBounds[(actorIndex << 2) + 1] = (short) readBigEndian(levelData, offset + 16, 2);
+							tileBounds[(actorIndex << 2) + 2] = (short) readBigEndian(levelData, offset + 18, 2);
+							tileBounds[(actorIndex << 2) + 3] = (short) readBigEndian(levelData, offset + 20, 2);
 							// Example: a stored length of 20 makes this entry 26 bytes long.
 							offset += 6 + readBigEndian(levelData, offset, 2);
 						}
@@ -3246,7 +3235,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static GameActor spawnActor(int actorIndex, boolean forceSpawn) {
-		new StringBuffer().append("actor #").append(actorIndex).append(" has been already activated.").toString();
 		short slot;
 		// A negative free head means all 200 slots are in use, and the caller gets null.
 		if((slot = (short) freeActorHead) < 0) {
@@ -3255,7 +3243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// A spawn entry that already has a live actor is refused unless forceSpawn is set.
 		// Negative indices skip this check.
-		boolean canSpawn = actorIndex >= 0 && !forceSpawn && spawnSlotActors[actorIndex] >= 0 ? false : true;
+		boolean canSpawn = !(actorIndex >= 0 && !forceSpawn && spawnSlotActors[actorIndex] >= 0);
 		if(canSpawn && actorPool[slot].init(slot, actorIndex)) {
 			if(actorIndex >= 0) {
 				spawnSlotActors[actorIndex] = slot;
@@ -3373,7 +3361,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			targetY = followTarget.posY >> 8;
 		} else {
 			if(shiftTicks >= 0) {
-				shiftOffsetX = shiftOffsetX;
 				--shiftTicks;
 			}
 
@@ -3756,8 +3743,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// a point, x is at bytes 3 and 4 and y at bytes 5 and 6, as signed
 						// big-endian pixels.
 						int lastPoint = path.length / 8 - 1 << 3;
-						GameActor.hero.posX = combineShort(path[lastPoint + 3], path[lastPoint + 3 + 1]) << 8;
-						GameActor.hero.posY = combineShort(path[lastPoint + 5], path[lastPoint + 5 + 1]) << 8;
+						GameActor.hero.posX = combineShort(path[lastPoint + 3], path[lastPoint + 4]) << 8;
+						GameActor.hero.posY = combineShort(path[lastPoint + 5], path[lastPoint + 6]) << 8;
 					}
 
 					actor.eventSlot = -1;
@@ -4156,14 +4143,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return -1;
 		}
 
-		if(count + 0 > buffer.length) {
+		if(count > buffer.length) {
 			return -1;
 		}
 
 		int read = 0;
 		while(read < count) {
 			try {
-				buffer[read + 0] = stream.readByte();
+				buffer[read] = stream.readByte();
 				++read;
 			} catch(Exception e) {
 				return -1;
@@ -4404,11 +4391,5 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
-	}
-
-	static {
-		Font.getFont(0, 1, 16);
-		bodyFont.charWidth('\u6211');
-		int[] arcOffsets = {18, 25, 29, 31, 27, 21, 16, 13, 9, 6, 3, 0};
 	}
 }
