@@ -703,7 +703,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if(state == 15) {
                drawGame(g);
-               if(Actor.player.state != 42 && !cameraFollowsActor) {
+               if(Actor.player.state != Actor.DYING && !cameraFollowsActor) {
                   // Outside cutscenes, key code -6 (65536) opens the pause menu and -7 (131072)
                   // the shop.
                   if(isKeyPressed(65536)) {
@@ -1142,15 +1142,15 @@ public final class GameScreen extends Canvas implements Runnable {
                               awaitedKey = 1048576;
                            }
 
-                           Actor.player.spawnRelative(62, 4 + (keyChar - 48), false, 0, -12288);
+                           Actor.player.spawnRelative(Actor.KEY_PROMPT, 4 + (keyChar - 48), false, 0, -12288);
                         } else if(keyChar == '#') {
                            waitingForKey = true;
                            awaitedKey = 32768;
-                           Actor.player.spawnRelative(62, 14, false, 0, -12288);
+                           Actor.player.spawnRelative(Actor.KEY_PROMPT, 14, false, 0, -12288);
                         } else if(keyChar == '*') {
                            waitingForKey = true;
                            awaitedKey = 16384;
-                           Actor.player.spawnRelative(62, 15, false, 0, -12288);
+                           Actor.player.spawnRelative(Actor.KEY_PROMPT, 15, false, 0, -12288);
                         }
 
                         setState(15);

@@ -30,9 +30,9 @@ public final class Actor {
    private static final int GRENADE = 11;
    private static final int EXPLOSION = 12;
    private static final int SPARK = 13;
-   private static final int KEY_PROMPT = 62;
+   public static final int KEY_PROMPT = 62;
    /** the player's state while dying; GameScreen keeps the soft keys closed meanwhile */
-   private static final int DYING = 42;
+   public static final int DYING = 42;
    private static final int LYING = 1;
    /** 0.5 pixel per frame per frame */
    private static final int GRAVITY = 128;
