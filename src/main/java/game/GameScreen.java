@@ -614,8 +614,8 @@ public final class GameScreen extends Canvas implements Runnable {
                default:
                   break;
                }
-            } catch (Exception exception1) {
-               ErrorLog.log(exception1);
+            } catch (Exception exception) {
+               ErrorLog.log(exception);
             }
 
             if((loadProgress += 20) > 100) {
@@ -1305,8 +1305,8 @@ public final class GameScreen extends Canvas implements Runnable {
          default:
             break;
          }
-      } catch (Exception exception2) {
-         ErrorLog.log(exception2);
+      } catch (Exception exception) {
+         ErrorLog.log(exception);
       }
 
       frameCounter++;
@@ -2237,8 +2237,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if(level == 14 || level == 17) {
                spriteImages[60] = Image.createImage("/boss4");
             }
-         } catch (Exception exception1) {
-            ErrorLog.log(exception1);
+         } catch (Exception exception) {
+            ErrorLog.log(exception);
          }
       }
 
