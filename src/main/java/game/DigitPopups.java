@@ -9,7 +9,6 @@ import game.sms.ScrollEffect;
 
 /**
  * Digit popups (shuzi.png), screen effects, scroll rendering
- * Contains applyScreenEffects(), drawDigitPopups(), addDigitPopup(), startScroll()
  */
 public final class DigitPopups {
 
@@ -84,7 +83,6 @@ public final class DigitPopups {
 	}
 
     /**
-     * applyScreenEffects()
      * 屏幕效果应用函数
      *
      * 标志位:
@@ -126,7 +124,6 @@ public final class DigitPopups {
     }
 
     /**
-     * startScroll()
      * 开始滚屏效果, 按需加载滚屏图片
      *
      * @param type 0=置标志 8, 非0=置标志 0x10
@@ -146,7 +143,6 @@ public final class DigitPopups {
     }
 
     /**
-     * addDigitPopup()
      * 添加数字飞入动画到空闲槽位
      *
      * @param value 分数值
@@ -175,7 +171,6 @@ public final class DigitPopups {
     }
 
     /**
-     * drawDigitPopups()
      * 绘制数字飞入+弹跳动画
      *
      * @param g Graphics context
