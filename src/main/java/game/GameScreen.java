@@ -1615,22 +1615,22 @@ public final class GameScreen extends Canvas implements Runnable {
       g.drawString(chapterNames[chapterSelection], 88, 14, 17);
       g.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 2, 45, 15, 0);
       g.drawRegion(menuArrowImage, 0, 0, menuArrowImage.getWidth(), menuArrowImage.getHeight(), 0, 124, 15, 0);
-      int j;
+      int lastStage;
       // For the last reached chapter, maxLevel % 6 values 0 to 5 show up to stage 0, 1, 1, 2, 3
       // and 3, the inverse of state 102's stage-to-level mapping.
       if(chapterSelection < maxLevel / 6) {
-         j = 3;
-      } else if((j = maxLevel % 6) == 2) {
-         j = 1;
-      } else if(j >= 3 && j <= 4) {
-         --j;
-      } else if(j == 5) {
-         j = 3;
+         lastStage = 3;
+      } else if((lastStage = maxLevel % 6) == 2) {
+         lastStage = 1;
+      } else if(lastStage >= 3 && lastStage <= 4) {
+         --lastStage;
+      } else if(lastStage == 5) {
+         lastStage = 3;
       }
 
       g.setColor(21, 222, 238);
 
-      for(int i = 0; i <= j; ++i) {
+      for(int i = 0; i <= lastStage; ++i) {
          // Four stage names per chapter.
          g.drawString(stageNames[i + (chapterSelection << 2)], 88, 46 + i * 25, 17);
       }
@@ -3093,9 +3093,9 @@ public final class GameScreen extends Canvas implements Runnable {
     * 50-pixel sheet, 42 puts 2 at x and 4 at x - 6.
     */
    public static void drawNumber(int value, Graphics g, int x, int y, Image digits) {
-      int k = digits.getWidth() / 10;
+      int digitWidth = digits.getWidth() / 10;
       if(value == 0) {
-         g.drawRegion(digits, value % 10 * k, 0, k, digits.getHeight(), 0, x, y, 40);
+         g.drawRegion(digits, value % 10 * digitWidth, 0, digitWidth, digits.getHeight(), 0, x, y, 40);
          return;
       }
 
@@ -3103,8 +3103,8 @@ public final class GameScreen extends Canvas implements Runnable {
       while(value > 0) {
          int digit = value % 10;
          value /= 10;
-         g.drawRegion(digits, digit * k, 0, k, digits.getHeight(), 0, x, y, 40);
-         x -= k + 1;
+         g.drawRegion(digits, digit * digitWidth, 0, digitWidth, digits.getHeight(), 0, x, y, 40);
+         x -= digitWidth + 1;
       }
    }
 
@@ -3360,12 +3360,12 @@ public final class GameScreen extends Canvas implements Runnable {
       return readBigEndian(resourceIndex, aIndex << 2, 4) - start;
    }
 
-   private static short[] getObjectBounds(int index, short[] ptr) {
-      ptr[0] = objectBounds[index << 2];
-      ptr[1] = objectBounds[(index << 2) + 1];
-      ptr[2] = objectBounds[(index << 2) + 2];
-      ptr[3] = objectBounds[(index << 2) + 3];
-      return ptr;
+   private static short[] getObjectBounds(int index, short[] rect) {
+      rect[0] = objectBounds[index << 2];
+      rect[1] = objectBounds[(index << 2) + 1];
+      rect[2] = objectBounds[(index << 2) + 2];
+      rect[3] = objectBounds[(index << 2) + 3];
+      return rect;
    }
 
    /**
